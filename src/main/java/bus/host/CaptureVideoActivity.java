@@ -1,0 +1,48 @@
+package bus.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.SurfaceView;
+import android.view.View;
+
+import bus.uiass.MovieRecorder;
+
+public class CaptureVideoActivity extends Activity {
+	MovieRecorder mMovieRecorder;
+	boolean mRecording = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_capture_video);
+		
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		new Thread(){
+
+			@Override
+			public void run() {
+				mMovieRecorder = new MovieRecorder((SurfaceView) findViewById(R.id.surf_view));			
+			}
+			
+		}.start();
+	}
+	
+	public void recordVideo(View view){
+		if(!mRecording){
+			mRecording = true;
+			mMovieRecorder.startRecording();
+		}else{
+			mRecording = false;
+			String filePath = mMovieRecorder.stopRecording();
+			Intent intent = new Intent();
+			intent.putExtra("data",filePath);
+			setResult(1,intent);
+		}
+		
+	}
+}

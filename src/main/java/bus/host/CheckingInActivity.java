@@ -1,0 +1,235 @@
+package bus.host;
+
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import bus.ent.BusConfig;
+import bus.ent.CheckingInfo;
+import bus.ent.ChildInfo;
+import bus.uiass.BusHandler;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CheckingInActivity extends BusActionBarActivity {
+	private Calendar calendar = Calendar.getInstance();
+	private int YEAR = calendar.get(Calendar.YEAR);
+	private int MONTH = calendar.get(Calendar.MONTH);
+	private int DAY_OF_MONTH = calendar.get(Calendar.DAY_OF_MONTH);
+	private String thisDay = dateFormat(YEAR, MONTH + 1, DAY_OF_MONTH);
+	private int childrenCount = 0;
+	private int sd = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_checking_in);
+
+		// 实时同步，获取当日考勤信息
+		final ProgressDialog progressDialog = ProgressDialog.show(this,
+				"考勤信息实时同步", "请稍后……");
+		new Thread(new Runnable() {
+			public void run() {
+				CheckingInfo.syncCheckingInfo(thisDay);
+				progressDialog.dismiss();
+			}
+		}).start();
+		mHandler.sendAndPassString(0, thisDay);
+		progressDialog.show();
+	}
+
+	BusHandler mHandler = new BusHandler() {
+		public void sendAndPassString(int what, String str) {
+			switch (what) {
+			case 0:
+			case 1:
+				dataAdapter(str);
+				break;
+			default:
+				Toast.makeText(CheckingInActivity.this,
+						"what(" + what + ") and str(" + str + ") is missing",
+						Toast.LENGTH_LONG).show();
+				break;
+			}
+		};
+	};
+
+	private void dataAdapter(final String selection) {
+		final ListView checkingListView = ((ListView) findViewById(R.id.checking_in));
+		sd = 0;
+		final SimpleAdapter sda = new SimpleAdapter(
+				checkingListView.getContext(), getData(selection),
+				R.layout.checking_in_item, new String[] { "name", "snum",
+						"Enter", "Leave" }, new int[] { R.id.name, R.id.snum,
+						R.id.Enter, R.id.Leave });
+		footView();
+		((ListView) findViewById(R.id.checking_in)).setAdapter(sda);
+	}
+
+	private void footView() {
+		TextView YD = (TextView) findViewById(R.id.checking_YD);
+		TextView SD = (TextView) findViewById(R.id.checking_SD);
+		TextView QX = (TextView) findViewById(R.id.checking_QX);
+		if (BusConfig.LoginType == 2) {
+			YD.setText(childrenCount + "人");
+			SD.setText(sd + "人");
+			QX.setText((childrenCount - sd) + "人");
+		} else {
+			YD.setText(childrenCount + "天");
+			SD.setText(sd + "天");
+			QX.setText((childrenCount - sd) + "天");
+		}
+	}
+
+	private ArrayList<CheckingInfo> getCheckingInfo(final String selection) {
+		final ArrayList<CheckingInfo> checkingInfos = CheckingInfo
+				.getCheckingInfo(selection);
+		final HashMap<String, String> isOverM = new HashMap<String, String>(1) {
+			{
+				put("isOver", "0");
+			}
+		};
+		final ProgressDialog progressDialog = ProgressDialog.show(this, "考勤信息同步",
+				"同步" + selection + ",请稍后……");
+		new Thread(new Runnable() {
+			public void run() {
+				CheckingInfo.syncCheckingInfo(selection);
+				checkingInfos.clear();
+				checkingInfos.addAll(CheckingInfo.getCheckingInfo(selection));
+				isOverM.put("isOver", "1");
+				progressDialog.dismiss();
+			}
+		}).start();
+		progressDialog.show();
+		// 等待同步线程结束，最多约10秒
+		int i = 0;
+		do {
+			try {
+				Thread.sleep(100);
+			} catch (Exception e) {
+			}
+			i++;
+		} while (i <= 100 && Integer.valueOf(isOverM.get("isOver")) != 1);
+		return checkingInfos;
+	}
+
+	/**
+	 * List里面包含许多Map
+	 */
+	private List<Map<String, Object>> getData(final String selection) {
+		final ChildInfo[] children = BusConfig.getChilds();
+		final ArrayList<CheckingInfo> checkingInfos = getCheckingInfo(selection);
+
+		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+		if (BusConfig.LoginType == 2) {
+			childrenCount = children.length;
+			for (ChildInfo childInfo : children) {
+				CheckingInfo minfo = null;
+				Map<String, Object> map = new HashMap<String, Object>();
+
+				String name = childInfo.getName();
+				map.put("name", name);
+				map.put("snum", childInfo.getStuNumber());
+				for (CheckingInfo info : checkingInfos) {
+					if (childInfo.getId() != Integer.valueOf(info
+							.getStudentID()))
+						continue;
+					else {
+						map.put("Leave",
+								(info.getLeave() != null && !info.getLeave()
+										.equals("")) ? info.getLeave() : "暂无数据");
+						map.put("Enter",
+								(info.getEnter() != null && !info.getEnter()
+										.equals("")) ? info.getEnter() : "暂无数据");
+						minfo = info;
+						if (info.getEnter() != null
+								&& !info.getEnter().equals(""))
+							sd++;
+						break;
+					}
+				}
+				if (minfo != null)
+					checkingInfos.remove(minfo);
+				else {
+					map.put("Leave", "暂无数据");
+					map.put("Enter", "暂无数据");
+				}
+				result.add(map);
+			}
+		} else {
+			childrenCount = checkingInfos.size();
+			for (CheckingInfo info : checkingInfos) {
+				Map<String, Object> map = new HashMap<String, Object>();
+				map.put("name", info.getDate());
+				map.put("Leave",
+						(info.getLeave() != null && !info.getLeave().equals("")) ? info
+								.getLeave() : "暂无数据");
+				map.put("Enter",
+						(info.getEnter() != null && !info.getEnter().equals("")) ? info
+								.getEnter() : "暂无数据");
+				if (info.getEnter() != null && !info.getEnter().equals(""))
+					sd++;
+				result.add(map);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (BusConfig.LoginType == 2)
+			getMenuInflater().inflate(R.menu.checking_in, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Boolean result = false;
+		switch (item.getItemId()) {
+		case R.id.checking_filter:
+			showDatePickerDialog();
+		default:
+			break;
+		}
+		return result;
+	}
+
+	private String dateFormat(int y, int m, int d) {
+		return thisDay = new StringBuilder().append(y < 10 ? "0" + y : y)
+				.append("-").append(m < 10 ? "0" + m : m).append("-")
+				.append(d < 10 ? "0" + d : d).toString();
+	}
+
+	private void showDatePickerDialog() {
+		DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
+			@Override
+			public void onDateSet(DatePicker datePicker, int year, int month,
+					int dayOfMonth) {
+				YEAR = year;
+				MONTH = month;
+				DAY_OF_MONTH = dayOfMonth;
+				thisDay = dateFormat(year, month + 1, dayOfMonth);
+				Toast.makeText(CheckingInActivity.this, thisDay,
+						Toast.LENGTH_LONG).show();
+				mHandler.sendAndPassString(1, thisDay);
+			}
+		};
+		final DatePickerDialog dialog = new DatePickerDialog(
+				CheckingInActivity.this, dateListener, YEAR, MONTH,
+				DAY_OF_MONTH);
+		dialog.setTitle("请选择要查询的日期");
+		dialog.show();
+	}
+
+}
