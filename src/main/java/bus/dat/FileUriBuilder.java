@@ -20,14 +20,14 @@ public class FileUriBuilder {
 		case DATAFILE:
 			// For "abcdef12.mp4", remote is "AFiles/.MP4/abcdef/abcdef12.mp4" under the host, and
 			// local is "Files/_MP4/abcdef12.mp4" under the data root.
-			mRemoteUrl = String.format("%1$sAFiles/%2$s/%3$s/%4$s", "http://files.example/",
+			mRemoteUrl = String.format("%1$sAFiles/%2$s/%3$s/%4$s", System.getProperty("bus.files.host", "http://files.example/"),
 					ext, fileName.substring(0,6), fileName);
 			 mLocalPath = String.format("%1$sFiles/%2$s/%3$s", BusConfig.getDataRoot(),
 					ext.replace('.', '_'), fileName);
 
 			 break;
 		case PAGEIMAGE:
-			mRemoteUrl = String.format("%1$sMaterial/Page/%2$s/%3$s", "http://files.example/",
+			mRemoteUrl = String.format("%1$sMaterial/Page/%2$s/%3$s", System.getProperty("bus.files.host", "http://files.example/"),
 					fileName.substring(0,4), fileName);
 			 mLocalPath = String.format("%1$sPage/%2$s", BusConfig.getDataRoot(),fileName);
 			 break;

@@ -33,7 +33,7 @@ public class NetAPIQuery {
 	/**
 	 * 接口主机地址
 	 */
-	static String APIHost="http://api.example/";
+	static String APIHost=System.getProperty("bus.api.host", "http://api.example/");
 	static String APISE=null;
 	String mAPIGroup=null;
 	String mAPISE=null;

@@ -179,7 +179,7 @@ public class FileInfo implements Serializable {
     public String getFileUrl() {
         if (fileUrl == null) {
             fileUrl = String.format("%1$sAFiles/%2$s/%3$s/%4$s%5$s"
-                    , "http://files.example/", getType()==0?getExt():".MP4", this.getFid().substring(0, 6), this.getFid(), this.getExt());
+                    , System.getProperty("bus.files.host", "http://files.example/"), getType()==0?getExt():".MP4", this.getFid().substring(0, 6), this.getFid(), this.getExt());
         }
         return fileUrl;
     }
@@ -193,7 +193,7 @@ public class FileInfo implements Serializable {
     {
         if (imageUrl == null) {
             imageUrl = String.format("%1$sAFiles/%2$s/%3$s/%4$s%5$s"
-                    , "http://files.example/", getType()==0?getExt():".MP4", this.getFid().substring(0, 6), this.getFid(),getType()==0?getExt():".JPG");
+                    , System.getProperty("bus.files.host", "http://files.example/"), getType()==0?getExt():".MP4", this.getFid().substring(0, 6), this.getFid(),getType()==0?getExt():".JPG");
         }
         return imageUrl;
     }

@@ -82,7 +82,7 @@ public class UpdateInfo {
             URL url = new URL(
                     String.format(
                             "%1$sAPK/bus%2$d.apk",
-                            "http://update.example/",
+                            System.getProperty("bus.update.host", "http://update.example/"),
                             getNumber()));
             URLConnection conn = url.openConnection();
             conn.connect();

@@ -27,12 +27,12 @@ public class BrowserActivity extends BusActionBarActivity {
 	private Animation animation;
 	private String url = "";
 	private int type = 0;
-	private String[] urls = { "http://m.kindergarten.example/Parenting/Page?APISE="
+	private String[] urls = { System.getProperty("bus.web.host", "http://m.kindergarten.example/") + "Parenting/Page?APISE="
 			+ BusConfig.getUser().getApiSE(),
-			"http://m.kindergarten.example/TPlan/List?APISE="
+			System.getProperty("bus.web.host", "http://m.kindergarten.example/") + "TPlan/List?APISE="
 					+ BusConfig.getUser().getApiSE() + "&termid="
 					+ BusConfig.getClassInfo().getTermId(), "http://www.163.com/",
-			"", "http://m.kindergarten.example/TPlan/Issue?APISE=" + BusConfig.getUser().getApiSE()};
+			"", System.getProperty("bus.web.host", "http://m.kindergarten.example/") + "TPlan/Issue?APISE=" + BusConfig.getUser().getApiSE()};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
