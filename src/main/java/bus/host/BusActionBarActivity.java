@@ -7,13 +7,12 @@ import android.support.v7.app.ActionBarActivity;
 
 import bus.ent.BusConfig;
 
-import java.util.PriorityQueue;
+import java.util.LinkedList;
 import java.util.Queue;
 
 public class BusActionBarActivity extends ActionBarActivity {
 	static BusActionBarActivity mCurrent;
-	static final Queue<CycleEvent> mQueueCycles = new PriorityQueue<CycleEvent>(
-			2);
+	static final Queue<CycleEvent> mQueueCycles = new LinkedList<CycleEvent>();
 	CycleEvent mCycleEvent; // 发生的事件
 	
 	public static BusActionBarActivity getActiveActivity() {
