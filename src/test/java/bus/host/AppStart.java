@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The app's start: WelcomeActivity launched in Robolectric against the stand-in server, printing
- * what the first screen shows. Left out of the test run; README: mvn -q test -Dtest=AppStart
+ * what the first screen shows. Not a *Test, so left out of the test run; README: mvn -q test -Dtest=AppStart
  */
 public class AppStart extends AppTestBase {
 	@Test
