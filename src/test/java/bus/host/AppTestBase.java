@@ -69,6 +69,9 @@ public abstract class AppTestBase {
 				field.set(null, t == int.class ? (Object) 0 : t == boolean.class ? (Object) false : null);
 			}
 		}
+		Field last = Class.forName("bus.ent.MsgInfo").getDeclaredField("lastSync");
+		last.setAccessible(true);
+		last.set(null, new java.util.Date(0));
 		Field api = Class.forName("bus.dat.NetAPIQuery").getDeclaredField("APIHost");
 		api.setAccessible(true);
 		api.set(null, System.getProperty("bus.api.host"));

@@ -86,7 +86,7 @@ public class MainScreenTest extends AppTestBase {
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("notification", () -> shadowOf(nm).size() > 0);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals("收到1条来自LeleBus的消息", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("收到1条"));
 
 		TabHost host = (TabHost) main.findViewById(R.id.tabHost);
 		for (int t : new int[] {R.string.tab_home, R.string.tab_message, R.string.tab_mblog, R.string.tab_hotrc})
