@@ -1,0 +1,103 @@
+package bus.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+
+import bus.ent.BusConfig;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Messages tab jobs 18-20: inbox, sent box, send message. */
+public class MessagesTest extends ScreenTestBase {
+	String key(String login) throws Exception {
+		return new JSONObject(get(login)).getString("Data");
+	}
+
+	static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/** Ticks one row of the contact dialog (row 0 selects all) and confirms. */
+	static void chooseContacts(SendMessageActivity send, int row) {
+		send.onClickSelecContacts(null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) dialog.findViewById(R.id.list_contacts);
+		waitFor("contacts", () -> list.getAdapter() != null);
+		tapItem(list, row);
+		dialog.findViewById(R.id.btn_ok).performClick();
+	}
+
+	static void send(Activity send, String toast) {
+		int shown = ShadowToast.shownToastCount();
+		shadowOf(send).clickMenuItem(R.id.action_send);
+		waitFor("send", () -> ShadowToast.shownToastCount() > shown);
+		assertEquals(toast, lastToast());
+	}
+
+	@Test
+	public void inboxListsReceivedMessagesAndOpensOne() throws Exception {
+		// the class teacher's two messages to zhangsan go straight to the stand-in
+		String teacher = key("User/TeacherLogin?claid=11&pwd=wang1234");
+		for (String title : new String[] {"春游通知", "体检通知"})
+			get("Msg/Send?APISE=" + teacher + "&claid=11&type=16&sms=0&users=11&title=" + enc(title) + "&text=" + enc("<b>" + title + "</b>内容"));
+		Activity inbox = openMessages(loginParent(), 0);
+		ListView list = list(inbox, R.id.homec_list_msg);
+		waitFor("inbox synced", () -> list.getAdapter() != null && list.getCount() == 2);
+		assertEquals(Set.of("春游通知", "体检通知"), Set.of(cell(list, 0, R.id.title), cell(list, 1, R.id.title)));
+		tapItem(list, 1);
+		Activity view = follow(inbox);
+		assertEquals(cell(list, 1, R.id.title), text(view, R.id.title));
+		assertEquals(cell(list, 1, R.id.title) + "内容", text(view, R.id.content));
+	}
+
+	@Test
+	public void sentBoxListsWhatWasSentAndItsMenuComposes() {
+		MainActivity main = loginParent();
+		Activity box = openMessages(main, 1);
+		assertEquals(0, list(box, R.id.homec_list_msg).getCount());
+		shadowOf(box).clickMenuItem(R.id.action_create);
+		SendMessageActivity send = (SendMessageActivity) follow(box);
+		chooseContacts(send, 1);
+		for (String title : new String[] {"请假", "感谢"}) {
+			type(send, R.id.txt_send_title, title);
+			type(send, R.id.txt_send_memo, title + "：小明爸爸");
+			send(send, "发送成功");
+		}
+		ListView list = list(openMessages(main, 1), R.id.homec_list_msg);
+		assertEquals(2, list.getCount());
+		tapItem(list, 0);
+		Activity view = follow((Activity) list.getContext());
+		assertEquals(cell(list, 0, R.id.title) + "：小明爸爸", text(view, R.id.content));
+	}
+
+	@Test
+	public void teacherSendsSmsToChosenParentsWithinQuota() throws Exception {
+		SendMessageActivity send = (SendMessageActivity) openMessages(loginTeacher(), 2);
+		chooseContacts(send, 0);
+		AdapterView<?> chosen = (AdapterView<?>) send.findViewById(R.id.grid_contacts);
+		assertEquals("张三 李四", chosen.getItemAtPosition(0) + " " + chosen.getItemAtPosition(1));
+		((CheckBox) send.findViewById(R.id.chk_sms)).setChecked(true);
+		assertEquals("[短信消息]", text(send, R.id.txt_send_title));
+		type(send, R.id.txt_send_memo, "通知".repeat(1450));
+		send(send, "本月配额已不足发送98条短信");
+		type(send, R.id.txt_send_memo, "明天春游，请带水壶。");
+		send(send, "发送成功");
+		String parent = key("User/UserLogin?uname=lisi&pwd=123456");
+		assertTrue(get("Msg/List?APISE=" + parent + "&last=2000-01-01").contains("\"Text\":\"明天春游，请带水壶。\",\"IsSms\":1"));
+		assertTrue(get("Msg/ClassSmsBlance?APISE=" + BusConfig.getUser().getApiSE() + "&claid=11").contains("\"MonthSent\":7"));
+	}
+}
