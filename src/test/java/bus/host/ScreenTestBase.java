@@ -10,22 +10,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 
-import org.junit.Before;
 
 /** Helpers for the screens that the home and messages grids open. */
 public abstract class ScreenTestBase extends AppTestBase {
-	@Before
-	public void clearMsgSync() throws Exception {
-		Field f = Class.forName("bus.ent.MsgInfo").getDeclaredField("lastSync");
-		f.setAccessible(true);
-		f.set(null, new Date(0));
-	}
-
 	static Activity openHome(MainActivity main, int pos) {
 		tapItem((AdapterView<?>) main.findViewById(R.id.grid_home_nav), pos);
 		return follow(main);
