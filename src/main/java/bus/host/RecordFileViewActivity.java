@@ -57,14 +57,14 @@ public class RecordFileViewActivity extends BusActionBarActivity {
 		boolean canEdit=intent.getBooleanExtra("canEdit", true);
 		if(!canEdit) findViewById(R.id.linear_butbar).setVisibility(View.GONE);
 		// mFileUri keeps the name as given. Playback and copying use it, not the preview path.
-		FileUriBuilder fileUri=new FileUriBuilder(mFileName,mType);
+		FileUriBuilder fileUri=new FileUriBuilder(mFileName,FileUriBuilder.DATAFILE);
 		mFileUri=fileUri;
 		
 		
 		// Type 1 is a video. A separate builder is switched with mp4ToJpg so the preview bitmap
 		// loads from that path, while mFileUri still points at the mp4.
 		if(mType==1){ 
-			fileUri=new FileUriBuilder(mFileName,mType);
+			fileUri=new FileUriBuilder(mFileName,FileUriBuilder.DATAFILE);
 			fileUri.mp4ToJpg();
 		}else{
 			findViewById(R.id.btn_play).setVisibility(View.GONE);
