@@ -1,0 +1,123 @@
+package bus.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import bus.ent.BusConfig;
+import bus.ent.FileInfo;
+import bus.ent.FileSyncer;
+import bus.ent.RecordData;
+
+/** 照片和视频：按归属同步、显示、翻看、播放、录像 */
+public class PhotosTest extends AppTestBase {
+	/** 应用按学生、按文件缓存的数据；缓存的本地路径会指向上个测试的存储目录 */
+	@Before
+	public void clearCaches() throws Exception {
+		RecordData.clearCache();
+		((Map<?, ?>) staticField("bus.ent.FileInfo", "smFiles")).clear();
+	}
+
+	/** 等列表同步完，返回显示的文件名 */
+	static String shown(Activity a, String expect) {
+		GridView grid = (GridView) a.findViewById(R.id.grid_files);
+		waitFor(expect, () -> names(grid).equals(expect) && !FileSyncer.isSyncing());
+		return expect;
+	}
+
+	static String names(GridView grid) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			b.append(i > 0 ? "," : "").append(((FileInfo) grid.getAdapter().getItem(i)).getDisName());
+		return b.toString();
+	}
+
+	/** 在界面上横着划一下（dx < 0 看下一张） */
+	static void fling(Activity a, float dx) {
+		View root = a.getWindow().getDecorView();
+		View.OnTouchListener l = shadowOf(root).getOnTouchListener();
+		long t = SystemClock.uptimeMillis();
+		l.onTouch(root, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		l.onTouch(root, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400 + dx / 2, 300, 0));
+		l.onTouch(root, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
+	}
+
+	@Test
+	public void teacherSeesSchoolPhotosAndPagesThroughThem() throws Exception {
+		MainActivity main = loginTeacher();
+		tapItem((GridView) main.findViewById(R.id.grid_home_nav), 1);
+		PhotosActivity photos = (PhotosActivity) follow(main);
+		shown(photos, "午睡.jpg,春游.jpg");
+		GridView grid = (GridView) photos.findViewById(R.id.grid_files);
+		for (int i = 0; i < 2; i++) {
+			FileInfo f = (FileInfo) grid.getAdapter().getItem(i);
+			waitFor("thumbnail " + i, () -> new File(f.getLocalImage()).exists());
+		}
+		tapItem(grid, 0);
+		ViewPhotoActivity view = (ViewPhotoActivity) follow(photos);
+		assertEquals("1 / 2 (午睡.jpg)", view.getSupportActionBar().getTitle());
+		fling(view, -300);
+		assertEquals("2 / 2 (春游.jpg)", view.getSupportActionBar().getTitle());
+
+		// 应用里没有打开 PageScrollActivity 的地方：直接打开，再点一页看大图
+		PageScrollActivity scroll = start(PageScrollActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PageScrollActivity.class).putExtra("pos", 1));
+		waitFor("scroll title", () -> "2 / 2 (春游.jpg)".equals(String.valueOf(scroll.getTitle())));
+		tapItem((Gallery) scroll.findViewById(R.id.gallery1), 1);
+		PhotoViewActivity big = (PhotoViewActivity) follow(scroll);
+		assertNotNull(((ImageView) big.findViewById(R.id.photoimageView)).getDrawable());
+		assertEquals("查看照片 (春游.jpg)", big.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void parentSeesHomeAndSchoolPhotos() {
+		MainActivity main = loginParent();
+		tapItem((GridView) main.findViewById(R.id.grid_home_nav), 1);
+		HomeSchoolSwitchActivity sw = (HomeSchoolSwitchActivity) follow(main);
+		GridView where = (GridView) sw.findViewById(R.id.grid_switch);
+		tapItem(where, 0);
+		shown(follow(sw), "搭积木.jpg,在家画画.jpg");
+		tapItem(where, 1);
+		shown(follow(sw), "午睡.jpg,春游.jpg");
+	}
+
+	@Test
+	public void teacherPlaysClassVideoAndRecordsOne() throws Exception {
+		MainActivity main = loginTeacher();
+		tapItem((GridView) main.findViewById(R.id.grid_home_nav), 2);
+		VideosActivity videos = (VideosActivity) follow(main);
+		shown(videos, "做操.mp4,唱儿歌.mp4");
+		tapItem((GridView) videos.findViewById(R.id.grid_files), 1);
+		Intent play = shadowOf(videos).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("video/mp4", play.getType());
+		assertEquals(server.url() + "AFiles/.MP4/e2f3a4/e2f3a4b5c6d7e8f9a0b1c2d3e4f5a6b70010200a1000000000000000000000000.mp4",
+				play.getDataString());
+
+		// 应用里没有打开 CaptureVideoActivity 的地方：直接打开，录一段
+		CaptureVideoActivity cap = start(CaptureVideoActivity.class);
+		waitFor("recorder", () -> cap.mMovieRecorder != null);
+		cap.recordVideo(null);
+		cap.recordVideo(null);
+		assertEquals(1, shadowOf(cap).getResultCode());
+		String path = shadowOf(cap).getResultIntent().getStringExtra("data");
+		assertTrue(path, path.startsWith(BusConfig.getDataRoot() + "Files/VID_") && path.endsWith(".MP4"));
+	}
+}
