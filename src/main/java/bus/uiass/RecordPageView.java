@@ -122,13 +122,14 @@ public class RecordPageView  extends ScrollView{
 	}
 	
 	/**
-	 * Values are routed to widgets by id; values whose id has no widget are ignored. Null data, or
-	 * data without values, clears every widget instead.
+	 * Every widget is cleared first, so nothing of the previous student stays. Values are then
+	 * routed to widgets by id; values whose id has no widget are ignored.
 	 */
 	public void setViewData(RecordData pageData){
 		mLoaded = 0;
 		mTotal = 0;
 		mPageData = pageData;
+		resetViewData();
 		if(pageData != null && pageData.getValues() != null){
 			for(RecordValue val : pageData.getValues()){
 				if(mWeigetViews.containsKey(val.getId())){
@@ -136,8 +137,6 @@ public class RecordPageView  extends ScrollView{
 					vw.setViewData(val);
 				}
 			}
-		}else{
-			resetViewData();
 		}
 	}
 
