@@ -142,7 +142,7 @@ public class RecordTest extends AppTestBase {
 	}
 
 	@Test
-	public void teacherCopiesTextAndEvaluationsToChosenStudent() throws Exception {
+	public void teacherCopiesToChosenStudentThenSwitchesToIt() throws Exception {
 		RecordActivity rec = openRecord();
 		rec.onContextItemSelected(new RoboMenuItem(11));
 		assertEquals("没有可复制内容", lastToast()); // 第一页没有评价
@@ -155,6 +155,11 @@ public class RecordTest extends AppTestBase {
 		waitServer(102, 2, 6, "2");
 		assertEquals("3", serverValue(102, 2, 7));
 		waitFor("copied", () -> "操作成功".equals(lastToast()));
+		// 换到李小红：复制来的评语，相册里没有小明的照片
+		rec.onPStuButClick(rec.findViewById(R.id.btn_next_stu));
+		waitFor("second student", () -> rec.getCurrentChild().getId() == 102);
+		assertNotNull(withText(rec.getCurrentView(), "小明这个月学会了自己穿鞋。"));
+		assertEquals(1, cards(rec, 1).getChildCount());
 	}
 
 	static final Base64.Decoder B64 = Base64.getDecoder();
