@@ -92,8 +92,11 @@ public class PhotosTest extends AppTestBase {
 		tapItem((GridView) main.findViewById(R.id.grid_home_nav), 1);
 		HomeSchoolSwitchActivity sw = (HomeSchoolSwitchActivity) follow(main);
 		GridView where = (GridView) sw.findViewById(R.id.grid_switch);
+		setWifi(false); // 列表照常同步，图片只在Wi-Fi下下载
 		tapItem(where, 0);
 		shown(follow(sw), "搭积木.jpg,在家画画.jpg");
+		assertEquals("请WIFI网络下使用该功能", lastToast());
+		setWifi(true);
 		tapItem(where, 1);
 		shown(follow(sw), "午睡.jpg,春游.jpg");
 	}

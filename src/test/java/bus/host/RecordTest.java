@@ -75,6 +75,12 @@ public class RecordTest extends AppTestBase {
 		waitFor("page " + pageId, () -> rec.getCurrentPage().getPageId() == pageId);
 	}
 
+	static void student(RecordActivity rec, int btn, int id) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		rec.onPStuButClick(rec.findViewById(btn));
+		waitFor("student " + id, () -> rec.getCurrentChild().getId() == id);
+	}
+
 	/** 在选择学生对话框里勾选这些行（0 为全班）并确定 */
 	static void pickStudents(int... rows) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -156,8 +162,7 @@ public class RecordTest extends AppTestBase {
 		assertEquals("3", serverValue(102, 2, 7));
 		waitFor("copied", () -> "操作成功".equals(lastToast()));
 		// 换到李小红：复制来的评语，相册里没有小明的照片
-		rec.onPStuButClick(rec.findViewById(R.id.btn_next_stu));
-		waitFor("second student", () -> rec.getCurrentChild().getId() == 102);
+		student(rec, R.id.btn_next_stu, 102);
 		assertNotNull(withText(rec.getCurrentView(), "小明这个月学会了自己穿鞋。"));
 		assertEquals(1, cards(rec, 1).getChildCount());
 	}
@@ -194,7 +199,17 @@ public class RecordTest extends AppTestBase {
 	@Test
 	public void fileViewShowsPlaysAndCopiesToStudentsOrClass() throws Exception {
 		RecordActivity rec = openRecord();
+		// 李小红还没有档案：新加的卡片要先保存才能复制
+		student(rec, R.id.btn_next_stu, 102);
 		page(rec, R.id.btn_next_page, 2);
+		addToAlbum(rec, 82);
+		pickFile(rec, "春游.jpg");
+		cards(rec, 1).getChildAt(0).performClick();
+		((RecordFileViewActivity) follow(rec)).onCopyClick(null);
+		pickStudents(1);
+		assertEquals("复制之前请先保存改动", lastToast());
+
+		student(rec, R.id.btn_prev_stu, 101);
 		ImageView card = (ImageView) cards(rec, 1).getChildAt(0);
 		waitFor("card image", () -> card.getDrawable() != null);
 		card.performClick();
