@@ -328,9 +328,8 @@ public class FileInfo implements Serializable {
         // The destination depends on fid, ext and type, so those must be set before this line.
         java.io.File dest = new java.io.File(fInfo.getLocalFile());
         java.io.File dir = dest.getParentFile();
-        // mkdir creates only the last level, so the Files folder under the data root must already
-        // exist.
-        if (!dir.exists()) dir.mkdir();
+        // The Files folder under the data root may not exist yet (nothing downloaded so far).
+        if (!dir.exists()) dir.mkdirs();
         if (isCopy) {
             BusUtils.copyFile(file.getPath(), dest.getPath());
         } else {
