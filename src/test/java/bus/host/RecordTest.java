@@ -135,7 +135,7 @@ public class RecordTest extends AppTestBase {
 		rec.onSaveButClick(null);
 		waitServer(101, 2, 3, "会自己吃饭了");
 		waitServer(101, 2, 7, "1");
-		waitFor("saved", () -> "保存成功".equals(lastToast()));
+		waitFor("saved", () -> ShadowToast.showedToast("保存成功"));
 
 		// 家长在别处写了寄语；刷新后翻回第一页能看到
 		new NetAPIQuery("Record").post("SetData", Map.<String, Object>of("termid", 2001, "stuid", 101, "oid", 1, "data",
@@ -160,7 +160,7 @@ public class RecordTest extends AppTestBase {
 		pickStudents(2);
 		waitServer(102, 2, 6, "2");
 		assertEquals("3", serverValue(102, 2, 7));
-		waitFor("copied", () -> "操作成功".equals(lastToast()));
+		waitFor("copied", () -> ShadowToast.showedToast("操作成功"));
 		// 换到李小红：复制来的评语，相册里没有小明的照片
 		student(rec, R.id.btn_next_stu, 102);
 		assertNotNull(withText(rec.getCurrentView(), "小明这个月学会了自己穿鞋。"));
@@ -271,9 +271,9 @@ public class RecordTest extends AppTestBase {
 	@Test
 	public void albumAddsGalleryCameraAndNetworkImages() throws Exception {
 		RecordActivity rec = openRecord();
+		student(rec, R.id.btn_next_stu, 102); // 还没有照片，也还没下载过文件
 		page(rec, R.id.btn_next_page, 2);
 		ViewGroup album = cards(rec, 1);
-		waitFor("card image", () -> ((ImageView) album.getChildAt(0)).getDrawable() != null);
 		File pic = new File(Environment.getExternalStorageDirectory(), "a.png");
 		Files.write(pic.toPath(), RED);
 		MediaStub.path = pic.getPath();
@@ -282,9 +282,9 @@ public class RecordTest extends AppTestBase {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		shadowOf(rec).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		waitFor("gallery card", () -> album.getChildCount() == 3);
+		waitFor("gallery card", () -> album.getChildCount() == 2);
 		assertTrue(ShadowToast.showedToast("上传成功"));
-		String name = album.getChildAt(1).getTag().toString();
+		String name = album.getChildAt(0).getTag().toString();
 		assertTrue(new NetAPIQuery("File").get("GetList", Map.<String, Object>of("termid", 2001, "lastTime", ""))
 				.getJSONArray("Data").toString().contains(name.replace(".png", "")));
 		assertArrayEquals(RED, new URL(server.url() + "AFiles/.PNG/" + name.substring(0, 6) + "/" + name).openStream().readAllBytes());
@@ -293,11 +293,11 @@ public class RecordTest extends AppTestBase {
 		Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(new File(out.getPath()).toPath(), BLUE); // 相机写好照片
 		shadowOf(rec).receiveResult(cam.intent, Activity.RESULT_OK, null);
-		waitFor("camera card", () -> album.getChildCount() == 4);
+		waitFor("camera card", () -> album.getChildCount() == 3);
 
 		// 网络相册：选择模式的照片列表里勾一张
 		addToAlbum(rec, 82);
-		assertEquals(pickFile(rec, "午睡.jpg"), album.getChildAt(3).getTag());
-		assertEquals(5, album.getChildCount());
+		assertEquals(pickFile(rec, "午睡.jpg"), album.getChildAt(2).getTag());
+		assertEquals(4, album.getChildCount());
 	}
 }
