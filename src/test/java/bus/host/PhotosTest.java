@@ -24,22 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 import bus.ent.BusConfig;
 import bus.ent.FileInfo;
 import bus.ent.FileSyncer;
-import bus.ent.RecordData;
 
 /** 照片和视频：按归属同步、显示、翻看、播放、录像 */
 public class PhotosTest extends AppTestBase {
-	/** 应用按学生、按文件缓存的数据；缓存的本地路径会指向上个测试的存储目录 */
+	/** 应用按文件缓存的信息；缓存的本地路径会指向上个测试的存储目录 */
 	@Before
-	public void clearCaches() throws Exception {
-		RecordData.clearCache();
+	public void clearFileCache() throws Exception {
 		((Map<?, ?>) staticField("bus.ent.FileInfo", "smFiles")).clear();
 	}
 
-	/** 等列表同步完，返回显示的文件名 */
-	static String shown(Activity a, String expect) {
+	/** 等列表同步完，显示的是这些文件 */
+	static void shown(Activity a, String expect) {
 		GridView grid = (GridView) a.findViewById(R.id.grid_files);
 		waitFor(expect, () -> names(grid).equals(expect) && !FileSyncer.isSyncing());
-		return expect;
 	}
 
 	static String names(GridView grid) {
