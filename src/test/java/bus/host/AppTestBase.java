@@ -78,6 +78,8 @@ public abstract class AppTestBase {
 		staticCollection("bus.ent.BusConfig", "mLastDataConn").clear();
 		staticCollection("bus.host.BusActionBarActivity", "mQueueCycles").clear();
 		((java.util.Map<?, ?>) staticField("bus.dat.BusUtils", "mExtras")).clear();
+		((java.util.Map<?, ?>) staticField("bus.ent.FileInfo", "smFiles")).clear();
+		bus.ent.RecordData.clearCache();
 	}
 
 	static Object staticField(String cls, String name) throws Exception {

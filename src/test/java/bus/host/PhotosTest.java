@@ -15,9 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,12 +25,6 @@ import bus.ent.FileSyncer;
 
 /** 照片和视频：按归属同步、显示、翻看、播放、录像 */
 public class PhotosTest extends AppTestBase {
-	/** 应用按文件缓存的信息；缓存的本地路径会指向上个测试的存储目录 */
-	@Before
-	public void clearFileCache() throws Exception {
-		((Map<?, ?>) staticField("bus.ent.FileInfo", "smFiles")).clear();
-	}
-
 	/** 等列表同步完，显示的是这些文件 */
 	static void shown(Activity a, String expect) {
 		GridView grid = (GridView) a.findViewById(R.id.grid_files);

@@ -37,7 +37,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,17 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import bus.dat.NetAPIQuery;
 import bus.ent.FileInfo;
 import bus.ent.FileSyncer;
-import bus.ent.RecordData;
 
 /** 成长档案：页面、保存、刷新、复制 */
 public class RecordTest extends AppTestBase {
-	/** 应用按学生、按文件缓存的数据；缓存的本地路径会指向上个测试的存储目录 */
-	@Before
-	public void clearCaches() throws Exception {
-		RecordData.clearCache();
-		((Map<?, ?>) staticField("bus.ent.FileInfo", "smFiles")).clear();
-	}
-
 	/** 老师从首页打开成长档案，等第一个学生的数据显示出来 */
 	RecordActivity openRecord() throws Exception {
 		MainActivity main = loginTeacher();
