@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import bus.dat.BusUtils;
@@ -17,28 +16,10 @@ import java.util.ArrayList;
 /**
  * 发布圈子的图片格子：每个文件显示本地图片，显示名为空的那项(最后一项)是添加按钮
  */
-public class GridViewImgAdapter extends BaseAdapter {
-	Context mContext;
-	ArrayList<FileInfo> mFiles;
+public class GridViewImgAdapter extends FileListAdapter {
 
 	public GridViewImgAdapter(Context context, ArrayList<FileInfo> files) {
-		mContext = context;
-		mFiles = files;
-	}
-
-	@Override
-	public int getCount() {
-		return mFiles.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mFiles.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, files);
 	}
 
 	@Override
