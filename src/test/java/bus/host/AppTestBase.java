@@ -166,6 +166,12 @@ public abstract class AppTestBase {
 		return (MainActivity) follow(login);
 	}
 
+	/** Taps the home grid's item and shows the screen that it opens. */
+	static Activity openHome(MainActivity main, int pos) {
+		tapItem((AdapterView<?>) main.findViewById(R.id.grid_home_nav), pos);
+		return follow(main);
+	}
+
 	protected Activity openLogin(String button) {
 		WelcomeActivity welcome = start(WelcomeActivity.class);
 		assertTrue(withText(welcome.getWindow().getDecorView(), button).performClick());

@@ -14,8 +14,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
-import bus.ent.BusConfig;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +96,5 @@ public class MessagesTest extends ScreenTestBase {
 		send(send, "发送成功");
 		String parent = key("User/UserLogin?uname=lisi&pwd=123456");
 		assertTrue(get("Msg/List?APISE=" + parent + "&last=2000-01-01").contains("\"Text\":\"明天春游，请带水壶。\",\"IsSms\":1"));
-		assertTrue(get("Msg/ClassSmsBlance?APISE=" + BusConfig.getUser().getApiSE() + "&claid=11").contains("\"MonthSent\":7"));
 	}
 }

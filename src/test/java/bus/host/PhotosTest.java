@@ -50,9 +50,7 @@ public class PhotosTest extends AppTestBase {
 
 	@Test
 	public void teacherSeesSchoolPhotosAndPagesThroughThem() throws Exception {
-		MainActivity main = loginTeacher();
-		tapItem((GridView) main.findViewById(R.id.grid_home_nav), 1);
-		PhotosActivity photos = (PhotosActivity) follow(main);
+		PhotosActivity photos = (PhotosActivity) openHome(loginTeacher(), 1);
 		shown(photos, "午睡.jpg,春游.jpg");
 		GridView grid = (GridView) photos.findViewById(R.id.grid_files);
 		for (int i = 0; i < 2; i++) {
@@ -77,9 +75,7 @@ public class PhotosTest extends AppTestBase {
 
 	@Test
 	public void parentSeesHomeAndSchoolPhotos() {
-		MainActivity main = loginParent();
-		tapItem((GridView) main.findViewById(R.id.grid_home_nav), 1);
-		HomeSchoolSwitchActivity sw = (HomeSchoolSwitchActivity) follow(main);
+		HomeSchoolSwitchActivity sw = (HomeSchoolSwitchActivity) openHome(loginParent(), 1);
 		GridView where = (GridView) sw.findViewById(R.id.grid_switch);
 		setWifi(false); // 列表照常同步，图片只在Wi-Fi下下载
 		tapItem(where, 0);
@@ -92,9 +88,7 @@ public class PhotosTest extends AppTestBase {
 
 	@Test
 	public void teacherPlaysClassVideoAndRecordsOne() throws Exception {
-		MainActivity main = loginTeacher();
-		tapItem((GridView) main.findViewById(R.id.grid_home_nav), 2);
-		VideosActivity videos = (VideosActivity) follow(main);
+		VideosActivity videos = (VideosActivity) openHome(loginTeacher(), 2);
 		shown(videos, "做操.mp4,唱儿歌.mp4");
 		tapItem((GridView) videos.findViewById(R.id.grid_files), 1);
 		Intent play = shadowOf(videos).getNextStartedActivity();

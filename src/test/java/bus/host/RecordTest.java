@@ -53,9 +53,7 @@ import bus.ent.FileSyncer;
 public class RecordTest extends AppTestBase {
 	/** 老师从首页打开成长档案，等第一个学生的数据显示出来 */
 	RecordActivity openRecord() throws Exception {
-		MainActivity main = loginTeacher();
-		tapItem((GridView) main.findViewById(R.id.grid_home_nav), 0);
-		RecordActivity rec = (RecordActivity) follow(main);
+		RecordActivity rec = (RecordActivity) openHome(loginTeacher(), 0);
 		waitFor("record data", () -> rec.getCurrentView() != null && withText(rec.getCurrentView(), "张小明") != null);
 		return rec;
 	}

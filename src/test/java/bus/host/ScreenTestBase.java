@@ -16,11 +16,6 @@ import java.nio.charset.StandardCharsets;
 
 /** Helpers for the screens that the home and messages grids open. */
 public abstract class ScreenTestBase extends AppTestBase {
-	static Activity openHome(MainActivity main, int pos) {
-		tapItem((AdapterView<?>) main.findViewById(R.id.grid_home_nav), pos);
-		return follow(main);
-	}
-
 	static Activity openMessages(MainActivity main, int pos) {
 		((TabHost) main.findViewById(R.id.tabHost)).setCurrentTab(1);
 		tapItem((AdapterView<?>) main.findViewById(R.id.grid_message_nav), pos);
