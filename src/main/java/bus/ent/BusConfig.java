@@ -156,7 +156,7 @@ public final class BusConfig
 		mSp.edit().clear().commit();
 		// "sp_comlast" and "ver_mark" are not cleared, so last-run times and the database version
 		// mark survive.
-		mChilds = null; mClassInfo = null;
+		mChilds = null; mClassInfo = null; MsgInfo.lastSync = new Date(0);
 	}
 	//设置和读取某项内容的上次执行时间
 	public static Date getLastTime(String key){

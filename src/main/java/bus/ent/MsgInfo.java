@@ -130,9 +130,10 @@ public class MsgInfo {
         JSONObject jres = apiQuery.get("ClassSmsBlance", new HashMap<String, Object>(1){{put("claid", BusConfig.getClassInfo().getClassid());}});
         if (jres.getInt("Status") != 1) throw new Exception("获取短信余额失败");
         jres = jres.getJSONObject("Data");
-        // Each receiver is charged one SMS per started 60 characters. For example, a 130-character
-        // body to 4 receivers is ceil(130/60) = 3, and 3 * 4 = 12 SMS. An empty body costs 0.
-        int smsNum = (int)Math.ceil(getBody().length() / 60.0) * receivers.length;
+        // For an SMS each receiver is charged one SMS per started 60 characters. For example, a
+        // 130-character body to 4 receivers is ceil(130/60) = 3, and 3 * 4 = 12 SMS. An empty body
+        // or a plain message costs 0.
+        int smsNum = isSms() ? (int)Math.ceil(getBody().length() / 60.0) * receivers.length : 0;
         // The monthly remainder and the class remainder must each cover the whole batch. The
         // monthly quota is checked first.
         if (jres.getInt("MonthMax") - jres.getInt("MonthSent") < smsNum)

@@ -34,6 +34,13 @@ public class ParentingKitsActivity extends BusActionBarActivity {
 			@Override
 			public void run() {
 				ParentingKitsInfo.syncParentingKitsInfo();
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						dataAdapter();
+					}
+				});
 			}
 		}).start();
 		dataAdapter();

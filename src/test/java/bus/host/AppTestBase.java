@@ -146,8 +146,12 @@ public abstract class AppTestBase {
 
 	/** First start from the launcher, then parent login as the seed's parent. */
 	protected MainActivity loginParent() {
+		return loginParent("zhangsan");
+	}
+
+	protected MainActivity loginParent(String name) {
 		LoginUserActivity login = (LoginUserActivity) openLogin("家长登录");
-		type(login, R.id.login_uname, "zhangsan");
+		type(login, R.id.login_uname, name);
 		type(login, R.id.login_upwd, "123456");
 		login.onLoginClick(null);
 		waitFor("parent login", () -> shadowOf(login).peekNextStartedActivity() != null);

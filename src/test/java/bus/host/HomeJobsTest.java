@@ -15,19 +15,15 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import bus.dat.ParentingKitsTabler;
 import bus.ent.BusConfig;
 
 /** Home grid jobs 14-17: parenting kits, students, attendance, teaching program. */
 public class HomeJobsTest extends ScreenTestBase {
 	@Test
 	public void parentingKitsSyncedNewestFirstAndOpenTheirPage() {
-		MainActivity main = loginParent();
-		// the first visit syncs in the background; the next one lists what was stored
-		openHome(main, 3);
-		waitFor("kits synced", () -> new ParentingKitsTabler(BusConfig.getDataConn()).count(null, null) == 3);
-		ListView list = list(openHome(main, 3), R.id.parentingKitsList);
-		assertEquals(3, list.getCount());
+		// the first visit lists the kits once the background sync has stored them
+		ListView list = list(openHome(loginParent(), 3), R.id.parentingKitsList);
+		waitFor("kits listed", () -> list.getCount() == 3);
 		assertEquals("春季饮食小贴士", cell(list, 0, R.id.parentKitsTitle));
 		assertEquals("如何培养孩子的阅读习惯", cell(list, 2, R.id.parentKitsTitle));
 		assertEquals(LocalDate.now().minusDays(1).toString(), cell(list, 0, R.id.parentKitsTime));

@@ -52,7 +52,10 @@ public class MessagesTest extends ScreenTestBase {
 		String teacher = key("User/TeacherLogin?claid=11&pwd=wang1234");
 		for (String title : new String[] {"春游通知", "体检通知"})
 			get("Msg/Send?APISE=" + teacher + "&claid=11&type=16&sms=0&users=11&title=" + enc(title) + "&text=" + enc("<b>" + title + "</b>内容"));
-		Activity inbox = openMessages(loginParent(), 0);
+		get("Msg/Send?APISE=" + teacher + "&claid=11&type=16&sms=0&users=12&title=" + enc("家长会") + "&text=" + enc("周五开家长会"));
+		Thread.sleep(1100); // 张三同步的时间晚于给李四的消息
+		MainActivity main = loginParent();
+		Activity inbox = openMessages(main, 0);
 		ListView list = list(inbox, R.id.homec_list_msg);
 		waitFor("inbox synced", () -> list.getAdapter() != null && list.getCount() == 2);
 		assertEquals(Set.of("春游通知", "体检通知"), Set.of(cell(list, 0, R.id.title), cell(list, 1, R.id.title)));
@@ -60,11 +63,20 @@ public class MessagesTest extends ScreenTestBase {
 		Activity view = follow(inbox);
 		assertEquals(cell(list, 1, R.id.title), text(view, R.id.title));
 		assertEquals(cell(list, 1, R.id.title) + "内容", text(view, R.id.content));
+
+		// 同一部手机上张三退出，李四登录：他的消息照样同步下来
+		MainScreenTest.drawer(main, 3);
+		ListView his = list(openMessages(loginParent("lisi"), 0), R.id.homec_list_msg);
+		waitFor("second account's inbox", () -> his.getAdapter() != null && his.getCount() == 1);
+		assertEquals("家长会", cell(his, 0, R.id.title));
 	}
 
 	@Test
-	public void sentBoxListsWhatWasSentAndItsMenuComposes() {
-		MainActivity main = loginParent();
+	public void sentBoxListsWhatWasSentAndItsMenuComposes() throws Exception {
+		// 中二班本月的短信配额已用完：普通留言不算短信，照样发出
+		String teacher = key("User/TeacherLogin?claid=12&pwd=zhao1234");
+		get("Msg/Send?APISE=" + teacher + "&claid=12&type=16&sms=1&users=13&title=" + enc("通知") + "&text=" + enc("通知".repeat(1500)));
+		MainActivity main = loginParent("wangwu");
 		Activity box = openMessages(main, 1);
 		assertEquals(0, list(box, R.id.homec_list_msg).getCount());
 		shadowOf(box).clickMenuItem(R.id.action_create);
