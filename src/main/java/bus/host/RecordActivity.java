@@ -394,10 +394,18 @@ public class RecordActivity extends BusActionBarActivity
                     @Override
                     public void run()
                     {
-                        // A manual refresh forces a sync of all children and then clears the
-                        // RecordData cache.
+                        // A manual refresh forces a sync of all children, clears the RecordData
+                        // cache and then shows the current page again.
                         requestAllData(true);
                         RecordData.clearCache();
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                setRecordViewData();
+                            }
+                        });
                         dialog.dismiss();
                     }
                 }.start();

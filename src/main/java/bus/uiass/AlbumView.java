@@ -242,19 +242,20 @@ public class AlbumView extends HorizontalScrollView implements ValueWeiget,
      */
     @Override
     public void resetViewData() {
-        while (mContainer.getChildCount() > 1) {
+        // The last child is the add button, which only an editable widget has.
+        while (mContainer.getChildCount() > (mWeiget.canEdit() ? 1 : 0)) {
             mContainer.removeViewAt(0);
         }
         resetChangeState();
     }
 
     /**
-     * Returns the card tags in display order, excluding the last child. With no cards the result
-     * is a zero-length array.
+     * Returns the card tags in display order, excluding the add button of an editable widget. With
+     * no cards the result is a zero-length array.
      */
     @Override
     public Object getValue() {
-        int count = mContainer.getChildCount() - 1;
+        int count = mContainer.getChildCount() - (mWeiget.canEdit() ? 1 : 0);
         String[] result = new String[count];
         for (int i = 0; i < count; i++) {
             View view = mContainer.getChildAt(i);

@@ -284,6 +284,7 @@ public class RecordPageView  extends ScrollView{
 					case 0:
 						Toast.makeText(getContext(), "保存成功", Toast.LENGTH_SHORT).show();
 						resetChangeState();
+						setViewData(mPageData);
 						break;
 					default:
 						Toast.makeText(getContext(), errMsg[0], Toast.LENGTH_SHORT).show();

@@ -108,16 +108,16 @@ public class VideoView extends HorizontalScrollView implements ValueWeiget{
 	
 	@Override
 	public void resetViewData() {
-		// Removes every card but leaves the last child.
-		while(mContainer.getChildCount() > 1){
+		// Removes every card but leaves the add button, which only an editable widget has.
+		while(mContainer.getChildCount() > (mWeiget.canEdit() ? 1 : 0)){
 			mContainer.removeViewAt(0);
 		}
 	}
 
 	@Override
 	public Object getValue() {
-		// Leaves out the last child; the result is the tag of each remaining card in order.
-		int count = mContainer.getChildCount() - 1;
+		// Leaves out the add button; the result is the tag of each remaining card in order.
+		int count = mContainer.getChildCount() - (mWeiget.canEdit() ? 1 : 0);
 		String[] result = new String[count];
 		View view;
 		for(int i=0;i<count;i++){

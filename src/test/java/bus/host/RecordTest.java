@@ -51,9 +51,13 @@ import bus.ent.FileSyncer;
 
 /** 成长档案：页面、保存、刷新、复制 */
 public class RecordTest extends AppTestBase {
-	/** 老师从首页打开成长档案，等第一个学生的数据显示出来 */
+	/** 老师从首页打开成长档案 */
 	RecordActivity openRecord() throws Exception {
-		RecordActivity rec = (RecordActivity) openHome(loginTeacher(), 0);
+		return shown((RecordActivity) openHome(loginTeacher(), 0));
+	}
+
+	/** 等第一个学生的数据显示出来 */
+	static RecordActivity shown(RecordActivity rec) {
 		waitFor("record data", () -> rec.getCurrentView() != null && withText(rec.getCurrentView(), "张小明") != null);
 		return rec;
 	}
@@ -126,14 +130,13 @@ public class RecordTest extends AppTestBase {
 		waitServer(101, 2, 7, "1");
 		waitFor("saved", () -> ShadowToast.showedToast("保存成功"));
 
-		// 家长在别处写了寄语；刷新后翻回第一页能看到
-		new NetAPIQuery("Record").post("SetData", Map.<String, Object>of("termid", 2001, "stuid", 101, "oid", 1, "data",
-				"{\"PageID\":1,\"OID\":1,\"StudentID\":101,\"Values\":[{\"ID\":2,\"Type\":\"textarea\",\"Value\":\"在家很乖\"}]}"));
+		// 另一台设备改了老师评语；刷新后当前页就显示它
+		new NetAPIQuery("Record").post("SetData", Map.<String, Object>of("termid", 2001, "stuid", 101, "oid", 2, "data",
+				"{\"PageID\":2,\"OID\":2,\"StudentID\":101,\"Values\":[{\"ID\":3,\"Type\":\"textarea\",\"Value\":\"午睡很安静\"}]}"));
 		rec.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor("refresh", () -> !progress.isShowing());
-		page(rec, R.id.btn_prev_page, 1);
-		assertNotNull(withText(rec.getCurrentView(), "在家很乖"));
+		assertNotNull(withText(rec.getCurrentView(), "午睡很安静"));
 	}
 
 	@Test
@@ -187,16 +190,23 @@ public class RecordTest extends AppTestBase {
 
 	@Test
 	public void fileViewShowsPlaysAndCopiesToStudentsOrClass() throws Exception {
-		RecordActivity rec = openRecord();
-		// 李小红还没有档案：新加的卡片要先保存才能复制
+		MainActivity teacher = loginTeacher();
+		RecordActivity rec = shown((RecordActivity) openHome(teacher, 0));
+		// 李小红还没有档案：新加的卡片要先保存才能复制，保存后就能复制给张小明
 		student(rec, R.id.btn_next_stu, 102);
 		page(rec, R.id.btn_next_page, 2);
 		addToAlbum(rec, 82);
-		pickFile(rec, "春游.jpg");
+		String nap = pickFile(rec, "午睡.jpg");
 		cards(rec, 1).getChildAt(0).performClick();
 		((RecordFileViewActivity) follow(rec)).onCopyClick(null);
 		pickStudents(1);
 		assertEquals("复制之前请先保存改动", lastToast());
+		rec.onSaveButClick(null);
+		waitFor("saved", () -> ShadowToast.showedToast("保存成功"));
+		cards(rec, 1).getChildAt(0).performClick();
+		((RecordFileViewActivity) follow(rec)).onCopyClick(null);
+		pickStudents(1);
+		waitServer(101, 2, 4, "[\"5f3a9c0d1e2b4a6c8d7e9f0a1b2c3d4e001020000000000000000000000000000.jpg\",\"" + nap + "\"]");
 
 		student(rec, R.id.btn_prev_stu, 101);
 		ImageView card = (ImageView) cards(rec, 1).getChildAt(0);
@@ -207,7 +217,7 @@ public class RecordTest extends AppTestBase {
 		assertEquals(View.GONE, view.findViewById(R.id.btn_play).getVisibility());
 		view.onCopyClick(null);
 		pickStudents(2);
-		waitServer(102, 2, 4, "[\"" + card.getTag() + "\"]");
+		waitServer(102, 2, 4, "[\"" + nap + "\",\"" + card.getTag() + "\"]");
 
 		// 视频控件的+打开选择模式的视频列表，勾选的视频成为卡片
 		ViewGroup videos = cards(rec, 2);
@@ -227,6 +237,17 @@ public class RecordTest extends AppTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitServer(101, 2, 5, "[\"" + mp4 + "\"]");
 		waitServer(102, 2, 5, "[\"" + mp4 + "\"]");
+
+		// 家长的视频控件只读：换到另一个孩子，张小明的视频不留下，换回来也只有一个
+		MainScreenTest.drawer(teacher, 3);
+		clearStatics(); // 下次启动
+		RecordActivity mine = shown((RecordActivity) openHome(loginParent(), 0));
+		page(mine, R.id.btn_next_page, 2);
+		assertEquals(1, cards(mine, 2).getChildCount());
+		student(mine, R.id.btn_next_stu, 103);
+		assertEquals(0, cards(mine, 2).getChildCount());
+		student(mine, R.id.btn_prev_stu, 101);
+		assertEquals(1, cards(mine, 2).getChildCount());
 	}
 
 	/** 相册里的图片：媒体库把 content Uri 解析成这个文件 */
