@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * 照片列表。extra owner: 1 家里, 2 学校(默认为登录类型)；sel为true时是选择模式，
- * 勾选的文件在停止时作为BusUtils的checkedfiles(FileInfo[])交回。
+ * 勾选的文件在离开时作为BusUtils的checkedfiles(FileInfo[])交回。
  */
 public class PhotosActivity extends BusActionBarActivity {
 	static FileListAdapter smFileAdapter;
@@ -123,12 +123,12 @@ public class PhotosActivity extends BusActionBarActivity {
 
 	@Override
 	protected void onStop() {
-		// 先放好勾选结果，基类onStop里调用者的CycleEvent才读取
+		// 先放好勾选结果，基类onStop里调用者的CycleEvent才读取；只在离开时交回，切到别处时交回空的
 		if (mSelMode) {
 			SparseBooleanArray checks = mGrid.getCheckedItemPositions();
 			ArrayList<FileInfo> sels = new ArrayList<FileInfo>();
 			for (int i = 0; i < mFileAdapter.getCount(); i++) {
-				if (checks.get(i)) {
+				if (isFinishing() && checks.get(i)) {
 					sels.add((FileInfo) mFileAdapter.getItem(i));
 				}
 			}

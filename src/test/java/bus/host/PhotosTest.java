@@ -1,5 +1,6 @@
 package bus.host;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,15 +16,18 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-import bus.ent.BusConfig;
 import bus.ent.FileInfo;
 import bus.ent.FileSyncer;
 
-/** 照片和视频：按归属同步、显示、翻看、播放、录像 */
+/** 照片和视频：按归属同步、显示、翻看、播放、录像上传 */
 public class PhotosTest extends AppTestBase {
 	/** 等列表同步完，显示的是这些文件 */
 	static void shown(Activity a, String expect) {
@@ -97,13 +101,21 @@ public class PhotosTest extends AppTestBase {
 		assertEquals(server.url() + "AFiles/.MP4/e2f3a4/e2f3a4b5c6d7e8f9a0b1c2d3e4f5a6b70010200a1000000000000000000000000.mp4",
 				play.getDataString());
 
-		// 应用里没有打开 CaptureVideoActivity 的地方：直接打开，录一段
-		CaptureVideoActivity cap = start(CaptureVideoActivity.class);
+		// 新建录一段，按返回键交回：上传后列表里有它，服务器上有它的内容
+		shadowOf(videos).clickMenuItem(R.id.action_create);
+		ShadowActivity.IntentForResult request = shadowOf(videos).getNextStartedActivityForResult();
+		CaptureVideoActivity cap = start(CaptureVideoActivity.class, request.intent);
 		waitFor("recorder", () -> cap.mMovieRecorder != null);
 		cap.recordVideo(null);
 		cap.recordVideo(null);
-		assertEquals(1, shadowOf(cap).getResultCode());
-		String path = shadowOf(cap).getResultIntent().getStringExtra("data");
-		assertTrue(path, path.startsWith(BusConfig.getDataRoot() + "Files/VID_") && path.endsWith(".MP4"));
+		File clip = new File(shadowOf(cap).getResultIntent().getStringExtra("data"));
+		Files.write(clip.toPath(), RecordTest.BLUE); // 相机写好片子
+		cap.onBackPressed();
+		assertTrue(cap.isFinishing());
+		shadowOf(videos).receiveResult(request.intent, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());
+		waitFor("uploaded", () -> ShadowToast.showedToast("上传成功"));
+		shown(videos, clip.getName() + ",做操.mp4,唱儿歌.mp4");
+		FileInfo f = (FileInfo) ((GridView) videos.findViewById(R.id.grid_files)).getAdapter().getItem(0);
+		assertArrayEquals(RecordTest.BLUE, new URL(f.getFileUrl()).openStream().readAllBytes());
 	}
 }

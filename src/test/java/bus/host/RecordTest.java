@@ -183,6 +183,8 @@ public class RecordTest extends AppTestBase {
 			return pos[0] >= 0;
 		});
 		tapItem(grid, pos[0]);
+		c.pause().stop().restart().start().resume(); // 切到桌面再回来：勾选还不交回
+		c.get().finish();
 		c.pause().stop();
 		FileInfo f = (FileInfo) grid.getAdapter().getItem(pos[0]);
 		return f.getFid() + f.getExt();
