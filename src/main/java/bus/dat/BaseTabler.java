@@ -55,9 +55,9 @@ public abstract class BaseTabler {
 				"type='table' AND name='" + mTableName + "'", null, null,
 				null, null);
 		boolean result = cur.moveToFirst();
+		if (!cur.isClosed())
+			cur.close();
 		if (!result) {
-			if (!cur.isClosed())
-				cur.close();
 			StringBuffer sql = new StringBuffer(1024);
 			sql.append("CREATE TABLE [");
 			sql.append(mTableName);

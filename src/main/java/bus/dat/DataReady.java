@@ -37,9 +37,9 @@ public final class DataReady {
 		Cursor cur = dbConn.query("sqlite_master", new String[] { "name" },
 				"name='" + markTableName + "'", null, null, null, null);
 		boolean result = cur.moveToFirst();
+		if (!cur.isClosed())
+			cur.close();
 		if (!result) {
-			if (!cur.isClosed())
-				cur.close();
 			ChildsTabler childsTab = new ChildsTabler(dbConn);
 			childsTab.existsOrCreate();
 			ClassTabler classesTab = new ClassTabler(dbConn);

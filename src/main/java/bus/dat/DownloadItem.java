@@ -99,8 +99,8 @@ public class DownloadItem {
 			onBegin(mTotal);
 			mDown = 0;
 
-			// A content length of -1 (unknown) or 0 skips the write loop entirely.
-			if(mTotal>0){
+			// A content length of -1 (unknown) is read until the stream ends; 0 writes nothing.
+			if(mTotal!=0){
 				File dir = mLocalFile.getParentFile(); 
 				if (!dir.exists()) 
 					dir.mkdirs();
@@ -110,8 +110,13 @@ public class DownloadItem {
 				int bufLen=1024*2;
 				byte[] buffer = new byte[bufLen];
 				int rlen=0;
-				while (mDown < mTotal) { // 读取
+				while (mTotal < 0 || mDown < mTotal) { // 读取
 					rlen = ins.read(buffer, 0, bufLen);
+					if (rlen < 0) {
+						// A stream that ends before its announced length is a failed download.
+						if (mTotal > 0) throw new IOException("stream ended early");
+						break;
+					}
 					mDown+=rlen;
 					fos.write(buffer, 0, rlen); // 写入
 					onLoading(mDown, mTotal);
@@ -122,15 +127,15 @@ public class DownloadItem {
 			if(fos!=null)
 				fos.close();
 			fos=null;
-			if(tmp.renameTo(mLocalFile))
+			// True only when the file is in place; a failed rename also shows in the status string.
+			isOk=tmp.renameTo(mLocalFile);
+			if(isOk)
 				onComplete(mDown, "ok");
 			else
 				onComplete(mDown, "rename failed");
-			// True whenever no exception was thrown; a failed rename shows only in the status
-			// string.
-			isOk=true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			tmp.delete();
 			// On an exception, listeners get length 0 and the exception message as status.
 			onComplete(0, e.getMessage());
 		} finally{

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * upper-cased local path.
  */
 public class DownloadQueue {
-	boolean mWorking=false;
+	volatile boolean mWorking=false;
 	ArrayList<DownloadItem> mItems=new ArrayList<DownloadItem>(32);
 	HashMap<String, DownloadItem> mHashItems=new HashMap<String, DownloadItem>(32);
 	/**
@@ -69,8 +69,9 @@ public class DownloadQueue {
 				{
 					if(mItems.size()>1)
 					{
+						// Raised to 2, the first video's new index, just below.
 						this.mItems.add(1,item);
-						this.mVIDPos=2;
+						this.mVIDPos=1;
 					}
 					else{
 						this.mItems.add(item);
@@ -137,8 +138,11 @@ public class DownloadQueue {
 			while (mDQueue.mWorking) {
 				while (mDQueue.mItems.size() > 0) {
 					// The head stays in both collections during its download, so new requests for
-					// it still dedupe.
-					DownloadItem ditem = mDQueue.mItems.get(0);
+					// it still dedupe. It is read under the same lock as the inserts.
+					DownloadItem ditem;
+					synchronized (mDQueue) {
+						ditem = mDQueue.mItems.get(0);
+					}
 					ditem.download();
 					synchronized (mDQueue) {
 

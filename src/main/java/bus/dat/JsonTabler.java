@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,11 +69,17 @@ public final class JsonTabler extends BaseTabler{
 				item.put(cols[1],cursor.getString(1));
 				item.put(cols[2],cursor.getString(2));
 				item.put(cols[3],cursor.getInt(3));
-				item.put(cols[4], new Date(java.sql.Date.valueOf(cursor.getString(4)).getTime()));
-				item.put(cols[5], new Date(java.sql.Date.valueOf(cursor.getString(5)).getTime()));
+				// The datetime columns hold date and time, so they are read through readCell.
+				try {
+					item.put(cols[4],this.readCell(cursor, cursor.getColumnName(4)));
+					item.put(cols[5],this.readCell(cursor, cursor.getColumnName(5)));
+				} catch (NoSuchFieldException e) {
+					e.printStackTrace();
+				}
 				result.add(item);
 			}
 		}
+		cursor.close();
 		return result;		
 	}
 	
@@ -118,13 +123,14 @@ public final class JsonTabler extends BaseTabler{
 			result.put(cols[2],cursor.getString(2));
 			result.put(cols[3],cursor.getInt(3));
 			try {
-				// Unlike getDatas, the two datetime columns are read through readCell.
+				// As in getDatas, the two datetime columns are read through readCell.
 				result.put(cols[4],this.readCell(cursor, cursor.getColumnName(4)));
 				result.put(cols[5],this.readCell(cursor, cursor.getColumnName(5)));
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 		return result;		
 	}
 	

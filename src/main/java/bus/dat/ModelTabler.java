@@ -71,7 +71,8 @@ public class ModelTabler extends BaseTabler  {
 			jModel.remove("Pages");
 			JsonTabler jtab=new JsonTabler(mdb);
 			jtab.writeData(JSON_DATA_TYPE,jModel.getInt("ModelID"),"RecordModel",jModel.toString());
-			mdb.close();
+			// The connection is shared through BusConfig.getDataConn, so only the table is released.
+			jtab.close();
 		}
 	}
 	/**
