@@ -33,8 +33,8 @@ public class CheckingInfo
 	public CheckingInfo(int childId){
 		//准备读取刷卡记录数据表
 		CheckingTabler cdtab = new CheckingTabler(BusConfig.getDataConn());
-		// Reads the first row of the whole table. The childId argument does not filter the query.
-		List<Map<String,Object>> lres = cdtab.getDatas(null, null, null,null, null, null);
+		// Reads the first row stored for this child.
+		List<Map<String,Object>> lres = cdtab.getDatas(null, "StudentID=?", new String[]{String.valueOf(childId)},null, null, null);
 		if(lres!=null && lres.size()>0){
 			//取第一个
 			Map<String,Object> first = lres.get(0);
@@ -108,6 +108,8 @@ public class CheckingInfo
 			}
 			orderBy = "StudentID asc";
 		}else{
+			// A parent with no children has no clocks to list.
+			if(BusConfig.getChilds().length==0) return result;
 			//获取第一个孩子信息
 			ChildInfo first = BusConfig.getChilds()[0];
 			Calendar cal=Calendar.getInstance();

@@ -29,13 +29,14 @@ public class ChildInfo
 	public ChildInfo(int childId){
 		//准备读取小孩数据表
 		ChildsTabler cdtab = new ChildsTabler(BusConfig.getDataConn());
-		List<Map<String,Object>> lres = cdtab.getDatas(null, null, null,null, null, null);
+		List<Map<String,Object>> lres = cdtab.getDatas(null, "id=?", new String[]{String.valueOf(childId)},null, null, null);
 		if(lres!=null && lres.size()>0){
 			//取第一个
 			Map<String,Object> first = lres.get(0);
 
 			// Columns are cast straight to their types, so a null or differently typed column
-			// throws ClassCastException or NullPointerException.
+			// throws ClassCastException or NullPointerException. readCell already parses the
+			// datetime columns into Date.
 			setId((Integer)first.get("id"));
 			setGMobile((String)first.get("mobile"));
 			setStuNumber((String)first.get("snum"));
@@ -43,15 +44,15 @@ public class ChildInfo
 			// "bog" is stored as the PersonSex ordinal. update sends ordinal() back, so reordering
 			// the enum changes the meaning of stored values.
 			setSex(PersonSex.values()[(Integer)first.get("bog")]);
-			// Stored timestamps use 'T' between date and time. It is replaced with a space before
-			// parsing, and update reverses this when sending.
-			setBirthDay(BusUtils.parseToDate(((String)first.get("birth")).replace('T', ' ')));
+			// Stored timestamps use 'T' between date and time; readCell parses either separator, and
+			// update sends 'T' back.
+			setBirthDay((Date)first.get("birth"));
 			setNickName((String)first.get("nick"));
 			setSchId((Integer)first.get("schid"));
 			setClassId((Integer)first.get("classid"));
 			setTermId((Integer)first.get("termid"));
 			setStus((Integer)first.get("stus"));
-			setIntime(BusUtils.parseToDate(((String)first.get("intime")).replace('T', ' ')));
+			setIntime((Date)first.get("intime"));
 		}
 		//保存并释放数据表
 		cdtab.close();
@@ -132,8 +133,7 @@ public class ChildInfo
 				cd.setStuNumber((String)iEnt.get("snum"));	
 				cd.setName((String)iEnt.get("cname"));
 				cd.setSex(PersonSex.values()[(Integer)iEnt.get("bog")]);
-				// Here birth and intime are cast to Date directly, while the constructor parses
-				// them from strings.
+				// readCell returns birth and intime as Date, as in the constructor.
 				cd.setBirthDay((Date)iEnt.get("birth"));
 				cd.setNickName((String)iEnt.get("nick"));
 				cd.setSchId((Integer)iEnt.get("schid"));
@@ -225,6 +225,7 @@ public class ChildInfo
 					// Written without resetData, so existing rows are kept alongside the reloaded
 					// list.
 					childsTabler.writeDatas(jsonarray);
+					childsTabler.close();
 					result = true;
 				}
 			}

@@ -160,8 +160,8 @@ public class ClassInfo {
                 cla.setStus(cr.getInt(cr.getColumnIndex("stus")));
                 result[i] = cla;
             }
-            cr.close();
         }
+        cr.close();
         db.close();
         return result;
     }

@@ -304,9 +304,11 @@ public class FileInfo implements Serializable {
                 android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeFile(fileName, bitmapFactoryOptions);
                 // Width goes in the high 16 bits and height in the low 16. For example, 640x480
                 // gives 640*65536+480 = 41943520. Heights above 65535 would spill into the width
-                // bits.
-                size = bmp.getWidth() << 16 | bmp.getHeight();
-                bmp.recycle();
+                // bits. A file that does not decode keeps size 0.
+                if (bmp != null) {
+                    size = bmp.getWidth() << 16 | bmp.getHeight();
+                    bmp.recycle();
+                }
                 break;
             default:
                 break;
@@ -333,8 +335,8 @@ public class FileInfo implements Serializable {
             BusUtils.copyFile(file.getPath(), dest.getPath());
         } else {
             // Without isCopy the source is moved, so the original path no longer holds the file
-            // once renameTo succeeds.
-            file.renameTo(dest);
+            // once renameTo succeeds. Across file systems renameTo fails, and the file is copied.
+            if (!file.renameTo(dest)) BusUtils.copyFile(file.getPath(), dest.getPath());
         }
         return fInfo;
     }

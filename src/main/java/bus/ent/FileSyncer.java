@@ -87,8 +87,10 @@ public class FileSyncer {
                         // getMessage can return null, so listeners may receive a null state.
                         state = e.getMessage();
                     }
-                    if (!mListListeners.isEmpty()) {
-                        mListListeners.get(mListListeners.size() - 1).onComplete(state);
+                    synchronized (mListListeners) {
+                        if (!mListListeners.isEmpty()) {
+                            mListListeners.get(mListListeners.size() - 1).onComplete(state);
+                        }
                     }
                     // Cleared only after the listener runs, so a sync started from onComplete is
                     // refused.
@@ -114,10 +116,14 @@ public class FileSyncer {
 
 
     public static boolean addListener(OnSyncCompleteListener listener) {
-        return mListListeners.add(listener);
+        synchronized (mListListeners) {
+            return mListListeners.add(listener);
+        }
     }
 
     public static boolean removeListener(OnSyncCompleteListener listener) {
-        return mListListeners.remove(listener);
+        synchronized (mListListeners) {
+            return mListListeners.remove(listener);
+        }
     }
 }

@@ -34,8 +34,9 @@ public class FileUploader {
                     }, file.getLocalFile());
                     try {
                         if (object.getInt("Status") == 1) {
-                            // The file is stored locally only when the server reports success.
-                            file.setStus(0);
+                            // The file is stored locally only when the server reports success, and
+                            // marked uploaded (stus 1), so it is not sent again.
+                            file.setStus(1);
                             file.insert();
                             result = true;
                         }

@@ -98,8 +98,9 @@ public class MyImageView extends ImageView {
                 }else if (mode == ZOOM) {
                     float newDist = spacing(event);
                     float scale = newDist / oldDist;
-                    // The ratio is measured against the pinch start and applied on every move,
-                    // clamped to 5%. For example, 150/100 = 1.5 becomes 1.05.
+                    // The ratio is measured against the spacing already applied and clamped to 5%
+                    // a move, so the image catches up with the fingers and then stops. For example,
+                    // 150/100 = 1.5 becomes 1.05.
                     if (scale > 1.05f) scale = 1.05f;
                     else if (scale < 0.95f) scale = 0.95f;
                     sfbl *= scale;
@@ -107,6 +108,7 @@ public class MyImageView extends ImageView {
                         scale = 1f;
                         sfbl = 0.2f;
                     }
+                    oldDist *= scale;
                     matrix.postScale(scale, scale, mid.x, mid.y);
                 }
                 break;

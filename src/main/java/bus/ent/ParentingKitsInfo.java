@@ -21,6 +21,7 @@ public class ParentingKitsInfo {
 	}
 
 	public ParentingKitsInfo(int id) {
+		this.id = id;
 	}
 
 	public void setBiref(String Biref) {

@@ -35,7 +35,8 @@ public class RecordValue {
             } else {
                 mStrValue = jval.getString("Value");
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
+            // An evaluate value that is empty or not a number leaves the number at 0.
             e.printStackTrace();
         }
     }

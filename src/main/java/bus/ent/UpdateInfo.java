@@ -82,7 +82,7 @@ public class UpdateInfo {
             URL url = new URL(
                     String.format(
                             "%1$sAPK/bus%2$d.apk",
-                            System.getProperty("bus.update.host", "http://update.example/"),
+                            System.getProperty("bus.update.host", "https://update.example/"),
                             getNumber()));
             URLConnection conn = url.openConnection();
             conn.connect();
@@ -90,7 +90,8 @@ public class UpdateInfo {
             int total = conn.getContentLength();
             int recv = 0;
             boolean isCancel = false;
-            if (total > 0) {
+            // An unknown length (-1) is read until the stream ends.
+            if (total != 0) {
                 File dir = apkFile.getParentFile();
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -100,8 +101,12 @@ public class UpdateInfo {
                 }
                 fos = new FileOutputStream(tmp.getPath());
                 byte[] buffer = new byte[2048];
-                while (recv < total) {
+                while (total < 0 || recv < total) {
                     int rlen = ins.read(buffer, 0, buffer.length);
+                    if (rlen < 0) {
+                        if (total > 0) throw new IOException("stream ended early");
+                        break;
+                    }
                     recv += rlen;
                     fos.write(buffer, 0, rlen);
                     //call listener

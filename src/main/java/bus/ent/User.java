@@ -329,7 +329,7 @@ public class User {
     public static User getCurrentUser() {
         User result = null;
         SQLiteDatabase db = BusConfig.getDataConn();
-        Cursor cr;
+        Cursor cr = null;
 
         try {
             cr = db.query("user", null, "stus=1", null, null, null, null);
@@ -363,6 +363,7 @@ public class User {
             // a partly read user is not returned
             result = null;
         } finally {
+            if (cr != null) cr.close();
             db.close();
         }
         if (result != null && result.getApiSE().equals("")) {
