@@ -43,7 +43,7 @@ public class FragFeedback extends Fragment {
         ((MainActivity)activity).setMainTitle(getString(R.string.nav_feedback));
     }
 
-    private void onSubmitClick(View view){
+    private void onSubmitClick(final View view){
         EditText txt = (EditText) getView().findViewById(R.id.txt_feedback);
         final String feed = txt.getText().toString();
         // Input shorter than five characters is rejected locally and no request is sent.
@@ -57,12 +57,13 @@ public class FragFeedback extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 // Only a success message carries what == 1. On failure the text is kept so the
-                // user can resubmit without retyping.
-                if(msg.what==1){
+                // user can resubmit without retyping. The screen may have been left meanwhile, so
+                // the toast takes the button's context.
+                if(msg.what==1 && getView()!=null){
                     EditText txt = (EditText) getView().findViewById(R.id.txt_feedback);
                     txt.setText("");
                 }
-                Toast.makeText(getActivity(),getArgString(),Toast.LENGTH_SHORT).show();
+                Toast.makeText(view.getContext(),getArgString(),Toast.LENGTH_SHORT).show();
             }
         };
         // The dialog is created before the worker starts so the thread can dismiss it when the

@@ -74,7 +74,7 @@ public class FragModifyPwd extends Fragment {
     /**
      * 点击确定按钮
      */
-    private void onSureModifyPassword(View view) {
+    private void onSureModifyPassword(final View view) {
         EditText txtOld = (EditText) getView().findViewById(R.id.txt_oldpwd);
         EditText txtNew = (EditText) getView().findViewById(R.id.txt_newpwd);
         EditText txtReNew = (EditText) getView().findViewById(R.id.txt_renewpwd);
@@ -112,11 +112,12 @@ public class FragModifyPwd extends Fragment {
                 @Override
                 public void handleMessage(Message msg) {
                     // Fields are cleared only after a successful change. A failed attempt leaves
-                    // the input in place.
-                    if (msg.what == 1) {
+                    // the input in place. The screen may have been left meanwhile, so the toast
+                    // takes the button's context.
+                    if (msg.what == 1 && getView() != null) {
                         resetText();
                     }
-                    Toast.makeText(getActivity(), getArgString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(view.getContext(), getArgString(), Toast.LENGTH_SHORT).show();
                 }
             };
             final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "修改密码", "正在提交请求……");

@@ -40,6 +40,7 @@ public class BrowserActivity extends BusActionBarActivity {
 		if (!BusConfig.isNetConnect(this)) {
 			handler.sendAndPassString(100, "没有连接任何网络，请联网后再试！");
 			finish();
+			return;
 		}
 		setContentView(R.layout.activity_browser);
 
@@ -59,7 +60,7 @@ public class BrowserActivity extends BusActionBarActivity {
 		if (type == 0) {
 			webView.loadUrl(url);
 		} else {
-			webView.loadUrl(urls[type] + "&t=" + System.currentTimeMillis());
+			webView.loadUrl(urls[type] + (urls[type].contains("?") ? "&t=" : "?t=") + System.currentTimeMillis());
 		}
 		// 不记录查询参数（含APISE）
 		Log.d(tag, urls[type].split("\\?")[0]);
@@ -68,7 +69,7 @@ public class BrowserActivity extends BusActionBarActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				view.loadUrl(url + "&t=" + System.currentTimeMillis());
+				view.loadUrl(url + (url.contains("?") ? "&t=" : "?t=") + System.currentTimeMillis());
 				Log.d(tag, url.split("\\?")[0]);
 				return true;
 			}
@@ -90,6 +91,7 @@ public class BrowserActivity extends BusActionBarActivity {
 					pb.setProgress(progress);
 				} else {
 					pb.setProgress(100);
+					pb.setVisibility(View.GONE);
 				}
 				super.onProgressChanged(view, progress);
 			}

@@ -9,7 +9,7 @@ import android.view.View;
 import bus.uiass.MovieRecorder;
 
 public class CaptureVideoActivity extends Activity {
-	MovieRecorder mMovieRecorder;
+	volatile MovieRecorder mMovieRecorder;
 	boolean mRecording = false;
 	
 	@Override
@@ -33,6 +33,8 @@ public class CaptureVideoActivity extends Activity {
 	}
 	
 	public void recordVideo(View view){
+		// The recorder is still being made on its thread.
+		if(mMovieRecorder == null) return;
 		if(!mRecording){
 			mRecording = true;
 			mMovieRecorder.startRecording();

@@ -157,9 +157,9 @@ public class IssueActivity extends BusActionBarActivity {
 
            @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Tapping the last cell while the size is not 9 opens the album picker. max is 10
-                // minus the size, so 3 entries allow 7 more picks. Other taps open the preview.
-                if(i==arraylist.size()-1&&arraylist.size() !=9){
+                // Tapping the add-more cell opens the album picker. max is 10 minus the size, so
+                // 3 entries allow 7 more picks. Other taps open the preview.
+                if(arraylist.get(i)==addMoreImg){
                     startActivityForResult(new Intent(IssueActivity.this, AlbumActivity.class){{this.putExtra("max",10-arraylist.size());}},0);
                 }else {
                     IssueActivity.this.startActivity(new Intent(IssueActivity.this, PhotoViewActivity.class) {{
@@ -200,29 +200,37 @@ public class IssueActivity extends BusActionBarActivity {
                     ArrayList<String> mdataList = data.getStringArrayListExtra("imagelist");
                     //导入选中的图片
                     final ProgressDialog progressDialog = ProgressDialog.show(IssueActivity.this, "请稍后", "正在导入文件……");
+                    // Files still loading; the last one to finish closes the dialog.
+                    final int[] loading = {0};
                     int i = 0;
                     for (i = 0; i < mdataList.size(); i++) {
                         String img_path = mdataList.get(i);
                         final File file = new File(img_path);
                         if (file.exists()) {
-                            // Each existing file loads on its own thread. Each thread dismisses
-                            // the shared dialog when it finishes.
+                            // Each existing file loads on its own thread, then is listed on the UI
+                            // thread.
+                            loading[0]++;
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    FileInfo lf = FileInfo.loadLocalFile(file, 0, true);
-                                    // Inserting before the last entry keeps the add-more entry at
-                                    // the end, and message 1 rebuilds the grid on the UI thread.
-                                    arraylist.add(arraylist.size() - 1, lf);
-                                    handler.sendEmptyMessage(1);
-                                    progressDialog.dismiss();
+                                    final FileInfo lf = FileInfo.loadLocalFile(file, 0, true);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Inserting before the last entry keeps the add-more
+                                            // entry at the end, and message 1 rebuilds the grid.
+                                            arraylist.add(arraylist.size() - 1, lf);
+                                            handler.sendEmptyMessage(1);
+                                            if (--loading[0] == 0) progressDialog.dismiss();
+                                        }
+                                    });
                                 }
                             }.start();
                             progressDialog.show();
                         }
                     }
-                    // i equals the list size here, so it is 0 only for an empty selection.
-                    if (i == 0) {
+                    // Nothing is loading when no selected file exists.
+                    if (loading[0] == 0) {
                         progressDialog.dismiss();
                     }
                 }

@@ -9,6 +9,7 @@ public class LocalMediaActivity extends BusActionBarActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

@@ -213,8 +213,8 @@ public class LoginTeachActivity extends Activity {
                                     BusConfig.setClassInfo(mClasses[mSelectedIndex]);
                                     ChildInfo.syncChildrenInfo();
                                     hLogin.sendEmptyMessage(0);
-                                } else if (juinfo != null) {
-                                    errMsg[0] = juinfo.getString("Data");
+                                } else {
+                                    errMsg[0] = juinfo != null ? juinfo.getString("Data") : "登录失败";
                                     hLogin.sendEmptyMessage(-1);
                                 }
                             }
@@ -252,9 +252,9 @@ public class LoginTeachActivity extends Activity {
         }
         if( findViewById(R.id.lineTeachLoginStep2).getVisibility() == View.VISIBLE ){
             Spinner spn = (Spinner)findViewById(R.id.spn_selectClass);
-            EditText txtPwd = (EditText) findViewById(R.id.login_upwd);
             editor.putInt("scla", spn.getSelectedItemPosition());
-            editor.putString("tpwd", txtPwd.getText().toString());
+            // The password is not kept; remove() also clears one saved before.
+            editor.remove("tpwd");
         }
         if(BusConfig.getClassInfo()!=null)
         {

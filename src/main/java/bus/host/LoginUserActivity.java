@@ -140,8 +140,8 @@ public class LoginUserActivity extends Activity {
                                              BusConfig.setUser(user);
                                              saveAccount();
                                              hLogin.sendEmptyMessage(0);
-                                         } else if (juinfo != null) {
-                                             errMsg[0] = juinfo.getString("Data");
+                                         } else {
+                                             errMsg[0] = juinfo != null ? juinfo.getString("Data") : "登录失败";
                                              hLogin.sendEmptyMessage(-1);
                                          }
                                      }

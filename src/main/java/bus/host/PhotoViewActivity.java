@@ -108,6 +108,7 @@ public class PhotoViewActivity extends BusActionBarActivity {
 					myFileUrl = new URL(url);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					return;
 				}
 				try {
 					HttpURLConnection conn = (HttpURLConnection) myFileUrl

@@ -62,7 +62,7 @@ public class WelcomeActivity extends Activity {
 			
 			Date last = ChildInfo.getLastSync(BusConfig.getUser().getId());
 			Date now = new Date();
-			if(now.getTime()-last.getTime()>5*60){
+			if(now.getTime()-last.getTime()>5*60*1000){
 			
 				//get latest terminfo, classinfo, childinfo and update from server
 				final ProgressDialog progressDialog = ProgressDialog.show(this, "信息同步", "请稍后……");

@@ -326,16 +326,22 @@ public class CircleAdapter extends BaseAdapter {
     }
 
     /**
+     * Downloaded images by address; null while one is still loading. Used on the UI thread only.
+     */
+    final HashMap<String, Bitmap> mBitmaps = new HashMap<String, Bitmap>();
+
+    /**
      * 用以处理网络图片的Bitmap
      */
     public class BitmapHelper {
         public Bitmap getBitmap(final String imageUrl) {
-            // The list is seeded with null so that get(0) is valid before the download finishes.
-            // The thread inserts its bitmap at index 0.
-            final List<Bitmap> mmBitmap = new ArrayList<Bitmap>() {{
-                this.add(null);
-            }};
-            //后台线程下载图片，结果放入列表首位
+            // A known address returns its image, or null while it loads; a new one starts its
+            // download, and the rows are bound again once it is in.
+            if (mBitmaps.containsKey(imageUrl)) {
+                return mBitmaps.get(imageUrl);
+            }
+            mBitmaps.put(imageUrl, null);
+            //后台线程下载图片，完成后回到界面线程保存并刷新
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -343,8 +349,16 @@ public class CircleAdapter extends BaseAdapter {
                         URL myFileUrl = new URL(imageUrl);
                         HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
                         InputStream is = conn.getInputStream();
-                        Bitmap mBitmap = BitmapFactory.decodeStream(is);
-                        mmBitmap.add(0, mBitmap);
+                        final Bitmap mBitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mBitmaps.put(imageUrl, mBitmap);
+                                notifyDataSetChanged();
+                            }
+                        });
 
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -353,14 +367,7 @@ public class CircleAdapter extends BaseAdapter {
                     }
                 }
             }).start();
-            int i=0;
-            Bitmap bitmap = null;
-            if(mmBitmap.get(0) != null){
-                bitmap = mmBitmap.get(0);
-                Log.d("计数",String.valueOf(i));
-                i++;
-            }
-            return bitmap;
+            return null;
         }
     }
 }
