@@ -91,12 +91,14 @@ public class SelectContactDialog extends Dialog {
 						if (res.getInt("Status") == 1) {
 							JSONArray array = res.getJSONArray("Data");
 							int size = array.length();
-							mContacts = new ContactInfo[size];
+							// Cached only once every entry is read, so a failed fetch is tried again.
+							ContactInfo[] contacts = new ContactInfo[size];
 							ContactInfo ci;
 							for (int i = 0; i < size; ++i) {
 								ci = new ContactInfo(array.getJSONObject(i));
-								mContacts[i] = ci;
+								contacts[i] = ci;
 							}
+							mContacts = contacts;
 							hSync.sendEmptyMessage(0);
 						} else {
 							errMsg[0] = res.getString("Data");

@@ -30,6 +30,8 @@ public class CheckingInActivity extends BusActionBarActivity {
 	private String thisDay = dateFormat(YEAR, MONTH + 1, DAY_OF_MONTH);
 	private int childrenCount = 0;
 	private int sd = 0;
+	// True while the list is built again after a sync, from the stored clocks alone.
+	private boolean synced = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,32 +97,26 @@ public class CheckingInActivity extends BusActionBarActivity {
 	private ArrayList<CheckingInfo> getCheckingInfo(final String selection) {
 		final ArrayList<CheckingInfo> checkingInfos = CheckingInfo
 				.getCheckingInfo(selection);
-		final HashMap<String, String> isOverM = new HashMap<String, String>(1) {
-			{
-				put("isOver", "0");
-			}
-		};
+		if (synced)
+			return checkingInfos;
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "考勤信息同步",
 				"同步" + selection + ",请稍后……");
 		new Thread(new Runnable() {
 			public void run() {
 				CheckingInfo.syncCheckingInfo(selection);
-				checkingInfos.clear();
-				checkingInfos.addAll(CheckingInfo.getCheckingInfo(selection));
-				isOverM.put("isOver", "1");
-				progressDialog.dismiss();
+				// 同步结束后回到界面线程，用已保存的考勤重建列表
+				runOnUiThread(new Runnable() {
+					public void run() {
+						progressDialog.dismiss();
+						synced = true;
+						dataAdapter(selection);
+						synced = false;
+					}
+				});
 			}
 		}).start();
 		progressDialog.show();
-		// 等待同步线程结束，最多约10秒
-		int i = 0;
-		do {
-			try {
-				Thread.sleep(100);
-			} catch (Exception e) {
-			}
-			i++;
-		} while (i <= 100 && Integer.valueOf(isOverM.get("isOver")) != 1);
+		// The stored clocks show until the sync ends.
 		return checkingInfos;
 	}
 

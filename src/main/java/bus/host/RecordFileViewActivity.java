@@ -97,10 +97,6 @@ public class RecordFileViewActivity extends BusActionBarActivity {
 			it.setDataAndType(Uri.parse(mFileUri.getLocalPath()), "video/mp4");
 		}
 		else it.setDataAndType(Uri.parse(mFileUri.getRemoteUrl()), "video/mp4");
-		if(mVal==null){
-			Toast.makeText(this,"复制之前请先保存改动", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		startActivity(it);
 	}
 	

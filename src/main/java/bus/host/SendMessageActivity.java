@@ -119,8 +119,9 @@ public class SendMessageActivity extends BusActionBarActivity {
 			final EditText txtTitle=(EditText)findViewById(R.id.txt_send_title);
 			final EditText txtMemo=(EditText)findViewById(R.id.txt_send_memo);
 			final MsgInfo msg=new MsgInfo();
-			msg.setTitle(txtTitle.getText().toString());
-			msg.setBody(txtMemo.getText().toString());
+			// A field that shows its grey placeholder is empty; the hidden SMS title is real text.
+			msg.setTitle(txtTitle.getCurrentTextColor()==textColorTip && !sms ? "" : txtTitle.getText().toString());
+			msg.setBody(txtMemo.getCurrentTextColor()==textColorTip ? "" : txtMemo.getText().toString());
 			// Type 16 when logged in as a teacher, 32 otherwise.
 			msg.setType(BusConfig.LoginType==2 ? 16:32);
 			msg.setSms(sms);
@@ -132,10 +133,11 @@ public class SendMessageActivity extends BusActionBarActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					// 0 means sent; the fields are cleared. Any other value shows errMsg.
+					// 0 means sent; the fields are cleared, but for the hidden SMS title. Any other
+					// value shows errMsg.
 					case 0:
 						Toast.makeText(activity, "发送成功", Toast.LENGTH_SHORT).show();
-						txtTitle.setText("");
+						if(!sms) txtTitle.setText("");
 						txtMemo.setText("");
 						txtMemo.requestFocus();
 						if(!sms){

@@ -197,13 +197,13 @@ public class AlbumView extends HorizontalScrollView implements ValueWeiget,
     }
 
     /**
-     * Inserts at index childCount - 1, right before the last child. With only the add button
-     * present (1 child) the card goes to index 0; with 3 children it goes to index 2.
+     * Inserts right before the add button of an editable widget, else at the end. With only the
+     * add button present (1 child) the card goes to index 0; with 3 children it goes to index 2.
      */
     private void addImageCard(String imageName) {
         ImageView iw = new ImageView(this.getContext());
         iw.setPadding(2, 0, 2, 0);
-        mContainer.addView(iw, mContainer.getChildCount() - 1,
+        mContainer.addView(iw, mContainer.getChildCount() - (mWeiget.canEdit() ? 1 : 0),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
         rootView.setDataFileImage(iw, imageName);
@@ -290,7 +290,7 @@ public class AlbumView extends HorizontalScrollView implements ValueWeiget,
         // Gallery result. Any result other than RESULT_CANCELED proceeds. A null intent or Uri
         // ends in the catch below.
         if (requestCode == 1 && resultCode != Activity.RESULT_CANCELED) {
-            Uri uri = data.getData();
+            Uri uri = data == null ? null : data.getData();
             try {
                 // Resolves the content Uri to a file path through the MediaStore DATA column.
                 // managedQuery ties the cursor to the activity's lifecycle.
@@ -393,8 +393,10 @@ public class AlbumView extends HorizontalScrollView implements ValueWeiget,
             // Camera result. The upload starts only if the camera actually wrote mCameraFile.
             if (mCameraFile != null && mCameraFile.exists() == true) {
                 // 显示进度对话框
-                final ProgressDialog dialogCamera = ProgressDialog.show(this.getContext(), "请稍后",
-                        "正在上传文件……");
+                final ProgressDialog dialogCamera = new ProgressDialog(this.getContext());
+                dialogCamera.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                dialogCamera.setTitle("请稍后");
+                dialogCamera.setMessage("正在上传文件……");
                 new Thread() {
 
                     @Override

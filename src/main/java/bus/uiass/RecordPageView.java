@@ -93,7 +93,7 @@ public class RecordPageView  extends ScrollView{
 		mLoaded = 0;
 		mTotal = 0;
 		mPage = page;
-		mWeigetViews = new HashMap<Integer, ValueWeiget>(mPage.getWeigets().length);
+		mWeigetViews = new HashMap<Integer, ValueWeiget>(mPage.hasWeiget() ? mPage.getWeigets().length : 0);
 		if(!mPage.hasWeiget()){
 			line.setGravity(Gravity.CENTER);
 			loadBackgroud();
@@ -306,22 +306,23 @@ public class RecordPageView  extends ScrollView{
 					});
 					try {
 						// Only on status 1 is the data written to the local table and cache and
-						// the widgets' change flags cleared.
-						if(jres.getInt("Status") == 1){
+						// the widgets' change flags cleared. No reply at all is a failure too.
+						if(jres != null && jres.getInt("Status") == 1){
 							RecordDataTabler rdt = new RecordDataTabler(BusConfig.getDataConn());
 							rdt.writeData(mPageData.getOrigiData());
 							rdt.close();
 							mPageData.saveCache();
 							doHand.sendEmptyMessage(0);
 						}else{
-							errMsg[0] = jres.getString("Data");
+							errMsg[0] = jres != null ? jres.getString("Data") : "保存失败";
 							doHand.sendEmptyMessage(-1);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						errMsg[0] = e.getMessage();
+						doHand.sendEmptyMessage(-1);
 					} finally{
-						// Dismissed even when the reply cannot be parsed; in that case no toast is
-						// shown.
+						// Dismissed even when the reply cannot be parsed; the error is shown then.
 						dialog.dismiss();
 					}
 				}

@@ -94,8 +94,8 @@ public class VideoView extends HorizontalScrollView implements ValueWeiget{
 	private void addImageCard(String imageName){
 		ImageView imageView = new ImageView(getContext());
 		imageView.setPadding(2, 0, 2, 0);
-		// Inserted just before the last child so the add button stays at the end.
-		mContainer.addView(imageView,mContainer.getChildCount() - 1, new ViewGroup.LayoutParams(
+		// Inserted just before the add button of an editable widget, so it stays at the end.
+		mContainer.addView(imageView,mContainer.getChildCount() - (mWeiget.canEdit() ? 1 : 0), new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		rootView.setDataFileImage(imageView, imageName);
