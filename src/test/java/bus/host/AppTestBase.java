@@ -82,6 +82,14 @@ public abstract class AppTestBase {
 		bus.ent.RecordData.clearCache();
 	}
 
+	/** A field of the stand-in's state (users, feedbacks, ...). */
+	@SuppressWarnings("unchecked")
+	<T> T state(String name) throws Exception {
+		Field f = server.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(server);
+	}
+
 	static Object staticField(String cls, String name) throws Exception {
 		Field f = Class.forName(cls).getDeclaredField(name);
 		f.setAccessible(true);

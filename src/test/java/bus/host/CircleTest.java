@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,22 +48,27 @@ public class CircleTest extends ScreenTestBase {
 		}
 	}
 
+	/** Taps the issue grid's cell, ticks these rows of the album picker that it opens and hands them back. */
+	static AlbumActivity pick(IssueActivity issue, int cell, int... rows) {
+		tapItem((GridView) issue.findViewById(R.id.addImg), cell);
+		Intent request = shadowOf(issue).peekNextStartedActivity();
+		AlbumActivity album = (AlbumActivity) follow(issue);
+		for (int row : rows)
+			tapItem((GridView) album.findViewById(R.id.grid_album), row);
+		album.onDoneClick(null);
+		shadowOf(issue).receiveResult(request, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+		return album;
+	}
+
 	@Test
 	public void postWithTwoPickedImagesIsUploadedIssuedAndResynced() throws Exception {
 		loginParent();
 		mediaImages(3);
 		IssueActivity issue = start(IssueActivity.class);
 		GridView grid = (GridView) issue.findViewById(R.id.addImg);
-		tapItem(grid, 0);
-		Intent pick = shadowOf(issue).peekNextStartedActivity();
-		AlbumActivity album = (AlbumActivity) follow(issue);
-		GridView photos = (GridView) album.findViewById(R.id.grid_album);
-		assertEquals(3, photos.getCount());
-		tapItem(photos, 0);
-		tapItem(photos, 2);
+		AlbumActivity album = pick(issue, 0, 0, 2);
+		assertEquals(3, ((GridView) album.findViewById(R.id.grid_album)).getCount());
 		assertEquals("已选 2 / 9", album.getTitle().toString());
-		album.onDoneClick(null);
-		shadowOf(issue).receiveResult(pick, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
 		waitFor("images loaded", () -> grid.getCount() == 3);
 		type(issue, R.id.CircleText, "小明的画");
 		shadowOf(issue).clickMenuItem(R.id.action_Issue);
@@ -77,6 +83,20 @@ public class CircleTest extends ScreenTestBase {
 		assertEquals(2, images.length());
 		for (int i = 0; i < 2; i++)
 			get(images.getString(i).substring(server.url().length()));
+	}
+
+	@Test
+	public void eightPickedImagesKeepTheAddCellForOneMore() throws Exception {
+		loginParent();
+		mediaImages(8);
+		IssueActivity issue = start(IssueActivity.class);
+		GridView grid = (GridView) issue.findViewById(R.id.addImg);
+		pick(issue, 0, 0, 1, 2, 3, 4, 5, 6, 7);
+		waitFor("images loaded", () -> grid.getCount() == 9);
+		tapItem(grid, 8);
+		Intent more = shadowOf(issue).getNextStartedActivity();
+		assertEquals(AlbumActivity.class.getName(), more.getComponent().getClassName());
+		assertEquals(1, more.getIntExtra("max", 0));
 	}
 
 	@Test
@@ -104,6 +124,8 @@ public class CircleTest extends ScreenTestBase {
 		View post = list.getAdapter().getView(2, null, list);
 		TextView good = (TextView) post.findViewById(R.id.circleGood);
 		assertEquals("今天小一班去春游啦！ 1", ((TextView) post.findViewById(R.id.circleBlog)).getText() + " " + good.getText());
+		waitFor("post image", () -> ((Map<?, ?>) ((GridView) list.getAdapter().getView(2, null, list).findViewById(R.id.circleImgs))
+				.getAdapter().getItem(0)).get("imageBitmap") != null);
 		good.performClick();
 		waitFor("liked", () -> good.getText().toString().equals("2"));
 		good.performClick();

@@ -48,6 +48,11 @@ public class FirstStartTest extends AppTestBase {
 		assertEquals(3, CircleInfo.getCircleInfo().length);
 		assertEquals(3, ParentingKitsInfo.getParentingKitsInfo().length);
 		assertNull(updateOffer());
+		// 五分钟内再次启动：不再同步，直接进主界面
+		new ClassTabler(BusConfig.getDataConn()).resetData();
+		WelcomeActivity again = relaunch();
+		waitFor("main", () -> shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals(0, ClassInfo.getClasses().length);
 	}
 
 	/** Wi-Fi 下有新版本：提示，立即更新则从升级主机下载 APK 并请求安装 */

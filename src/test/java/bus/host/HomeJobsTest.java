@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +34,10 @@ public class HomeJobsTest extends ScreenTestBase {
 		tapItem(list, 1);
 		Activity browser = follow((Activity) list.getContext());
 		assertEquals(server.url() + "Parenting/Page?id=2", loadedUrl(browser));
+		// 页面里的链接没有查询串：时间戳用 ? 接上
+		WebView web = (WebView) browser.findViewById(R.id.webView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "Parenting/Page");
+		assertTrue(loadedUrl(browser), loadedUrl(browser).startsWith(server.url() + "Parenting/Page?t="));
 	}
 
 	@Test
@@ -63,6 +71,7 @@ public class HomeJobsTest extends ScreenTestBase {
 	public void teacherSeesClassClocksOfTodayThenOfChosenDate() throws Exception {
 		Activity clocks = openHome(loginTeacher(), 5);
 		ListView list = list(clocks, R.id.checking_in);
+		waitFor("today synced", () -> "08:02".equals(cell(list, 0, R.id.Enter)));
 		assertEquals(2, list.getCount());
 		assertEquals("张小明 08:02 暂无数据", cell(list, 0, R.id.name) + " " + cell(list, 0, R.id.Enter) + " " + cell(list, 0, R.id.Leave));
 		assertEquals("暂无数据", cell(list, 1, R.id.Enter));
@@ -72,7 +81,7 @@ public class HomeJobsTest extends ScreenTestBase {
 		LocalDate day = LocalDate.now().minusDays(1);
 		picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("date chosen", () -> !picker.isShowing());
+		waitFor("date synced", () -> "08:15".equals(cell(list, 1, R.id.Enter)));
 		assertEquals("08:15 17:20", cell(list, 1, R.id.Enter) + " " + cell(list, 1, R.id.Leave));
 		assertEquals("2人 2人 0人", counts(clocks));
 	}
@@ -81,10 +90,18 @@ public class HomeJobsTest extends ScreenTestBase {
 	public void parentSeesFirstChildsLastWeek() {
 		Activity clocks = openHome(loginParent(), 5);
 		ListView list = list(clocks, R.id.checking_in);
-		assertEquals(7, list.getCount());
+		waitFor("week synced", () -> list.getCount() == 7);
 		assertEquals(LocalDate.now().minusDays(7).toString(), cell(list, 0, R.id.name));
 		assertEquals("08:02 暂无数据", cell(list, 6, R.id.Enter) + " " + cell(list, 6, R.id.Leave));
 		assertEquals("7天 7天 0天", counts(clocks));
+	}
+
+	@Test
+	public void parentWithoutChildrenSeesNoClocks() throws Exception {
+		this.<List<JsonObject>>state("students").removeIf(s -> s.get("ParentID").getAsInt() == 13); // 王五的孩子还没登记
+		Activity clocks = openHome(loginParent("wangwu"), 5);
+		assertEquals(0, list(clocks, R.id.checking_in).getCount());
+		assertEquals("0天 0天 0天", counts(clocks));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package bus.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class LoginTest extends AppTestBase {
 		waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertTrue(follow(login) instanceof MainActivity);
 		assertEquals("赵老师", User.getCurrentUser().getRealName());
+		assertFalse(login.getSharedPreferences("sp_login", 0).contains("tpwd")); // 密码不存
 		ChildInfo[] c = BusConfig.getChilds();
 		assertEquals(2, c.length);
 		assertEquals("王小刚", c[1].getName());

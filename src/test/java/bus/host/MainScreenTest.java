@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import bus.dat.NetAPIQuery;
 import bus.ent.BusConfig;
@@ -33,9 +33,10 @@ import bus.ent.User;
 /** Main screen, its drawer (profile, password, feedback, logout) and the contact centre. */
 public class MainScreenTest extends AppTestBase {
 
-	/** Taps a drawer entry and returns what the container then shows. */
+	/** Taps a drawer entry and returns what the container then shows (at once, before pending replies). */
 	static Object drawer(MainActivity main, int pos) {
 		tapItem((AdapterView<?>) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), pos);
+		main.getSupportFragmentManager().executePendingTransactions();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
@@ -48,17 +49,18 @@ public class MainScreenTest extends AppTestBase {
 		waitFor(text, () -> text.equals(lastToast()));
 	}
 
+	/** Submits the page shown and opens the profile before the reply comes back. */
+	static void leaveBeforeReply(MainActivity main, String text) {
+		int shown = ShadowToast.shownToastCount();
+		click(main, R.id.btn_ok);
+		drawer(main, 0);
+		waitFor(text, () -> ShadowToast.shownToastCount() > shown);
+		assertEquals(text, lastToast());
+	}
+
 	static String started(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		return i == null ? null : i.getComponent().getClassName();
-	}
-
-	/** A field of the stand-in's state (users, feedbacks, ...). */
-	@SuppressWarnings("unchecked")
-	<T> T state(String name) throws Exception {
-		Field f = server.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(server);
 	}
 
 	JsonObject serverUser(int id) throws Exception {
@@ -133,6 +135,12 @@ public class MainScreenTest extends AppTestBase {
 		click(main, R.id.btn_ok);
 		toast("修改成功");
 		assertEquals("654321", serverUser(11).get("Pwd").getAsString());
+		// 请求还没回来就换到别的页面：照样提示
+		type(main, R.id.txt_oldpwd, "654321");
+		type(main, R.id.txt_newpwd, "123456");
+		type(main, R.id.txt_renewpwd, "123456");
+		leaveBeforeReply(main, "修改成功");
+		assertEquals("123456", serverUser(11).get("Pwd").getAsString());
 	}
 
 	@Test
@@ -147,6 +155,10 @@ public class MainScreenTest extends AppTestBase {
 		toast("提交成功");
 		List<JsonObject> fb = state("feedbacks");
 		assertEquals("希望多发照片", fb.get(0).get("Text").getAsString());
+		// 请求还没回来就换到别的页面：照样提示
+		type(main, R.id.txt_feedback, "再发一条意见");
+		leaveBeforeReply(main, "提交成功");
+		assertEquals(2, fb.size());
 	}
 
 	@Test

@@ -12,7 +12,10 @@ import android.widget.ListView;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Set;
+
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +40,12 @@ public class MessagesTest extends ScreenTestBase {
 		waitFor("contacts", () -> list.getAdapter() != null);
 		tapItem(list, row);
 		dialog.findViewById(R.id.btn_ok).performClick();
+	}
+
+	/** Taps the field, which clears its grey placeholder, and types. */
+	static void write(Activity a, int id, String text) {
+		a.findViewById(id).requestFocus();
+		type(a, id, text);
 	}
 
 	static void send(Activity send, String toast) {
@@ -83,8 +92,8 @@ public class MessagesTest extends ScreenTestBase {
 		SendMessageActivity send = (SendMessageActivity) follow(box);
 		chooseContacts(send, 1);
 		for (String title : new String[] {"请假", "感谢"}) {
-			type(send, R.id.txt_send_title, title);
-			type(send, R.id.txt_send_memo, title + "：小明爸爸");
+			write(send, R.id.txt_send_title, title);
+			write(send, R.id.txt_send_memo, title + "：小明爸爸");
 			send(send, "发送成功");
 		}
 		ListView list = list(openMessages(main, 1), R.id.homec_list_msg);
@@ -92,6 +101,13 @@ public class MessagesTest extends ScreenTestBase {
 		tapItem(list, 0);
 		Activity view = follow((Activity) list.getContext());
 		assertEquals(cell(list, 0, R.id.title) + "：小明爸爸", text(view, R.id.content));
+		// 标题留空就去填内容：标题框只剩灰色提示，发出的标题是空的
+		write(send, R.id.txt_send_title, "");
+		write(send, R.id.txt_send_memo, "明天请假");
+		assertEquals("请输入标题", text(send, R.id.txt_send_title));
+		send(send, "发送成功");
+		List<JsonObject> msgs = state("msgs");
+		assertEquals("", msgs.get(msgs.size() - 1).get("Title").getAsString());
 	}
 
 	@Test
@@ -106,6 +122,7 @@ public class MessagesTest extends ScreenTestBase {
 		send(send, "本月配额已不足发送98条短信");
 		type(send, R.id.txt_send_memo, "明天春游，请带水壶。");
 		send(send, "发送成功");
+		assertEquals("[短信消息]", text(send, R.id.txt_send_title)); // 下一条短信仍有标题
 		String parent = key("User/UserLogin?uname=lisi&pwd=123456");
 		assertTrue(get("Msg/List?APISE=" + parent + "&last=2000-01-01").contains("\"Text\":\"明天春游，请带水壶。\",\"IsSms\":1"));
 	}

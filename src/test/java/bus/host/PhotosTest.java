@@ -117,5 +117,6 @@ public class PhotosTest extends AppTestBase {
 		shown(videos, clip.getName() + ",做操.mp4,唱儿歌.mp4");
 		FileInfo f = (FileInfo) ((GridView) videos.findViewById(R.id.grid_files)).getAdapter().getItem(0);
 		assertArrayEquals(RecordTest.BLUE, new URL(f.getFileUrl()).openStream().readAllBytes());
+		assertEquals(1, f.getStus()); // 已上传，不再重传
 	}
 }

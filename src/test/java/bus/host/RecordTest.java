@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,7 +34,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bus.dat.NetAPIQuery;
+import bus.ent.BusConfig;
 import bus.ent.FileInfo;
 import bus.ent.FileSyncer;
 
@@ -109,7 +115,10 @@ public class RecordTest extends AppTestBase {
 
 	@Test
 	public void teacherViewsEditsSavesAndRefreshesRecord() throws Exception {
-		RecordActivity rec = openRecord();
+		MainActivity main = loginTeacher();
+		SQLiteDatabase db = BusConfig.getDataConn();
+		RecordActivity rec = shown((RecordActivity) openHome(main, 0));
+		assertTrue(db.isOpen()); // 存模板不关共用的数据库
 		assertEquals(2, ((Spinner) rec.findViewById(R.id.spn_students)).getAdapter().getCount());
 		assertEquals(2, ((Spinner) rec.findViewById(R.id.spn_pages)).getAdapter().getCount());
 		// 封面页的背景图从文件主机下载
@@ -130,9 +139,10 @@ public class RecordTest extends AppTestBase {
 		waitServer(101, 2, 7, "1");
 		waitFor("saved", () -> ShadowToast.showedToast("保存成功"));
 
-		// 另一台设备改了老师评语；刷新后当前页就显示它
+		// 另一台设备改了老师评语，留空了一项评价；刷新后当前页就显示它
 		new NetAPIQuery("Record").post("SetData", Map.<String, Object>of("termid", 2001, "stuid", 101, "oid", 2, "data",
-				"{\"PageID\":2,\"OID\":2,\"StudentID\":101,\"Values\":[{\"ID\":3,\"Type\":\"textarea\",\"Value\":\"午睡很安静\"}]}"));
+				"{\"PageID\":2,\"OID\":2,\"StudentID\":101,\"Values\":[{\"ID\":3,\"Type\":\"textarea\",\"Value\":\"午睡很安静\"},"
+				+ "{\"ID\":6,\"Type\":\"evaluate\",\"Value\":\"\"}]}"));
 		rec.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor("refresh", () -> !progress.isShowing());
@@ -199,6 +209,13 @@ public class RecordTest extends AppTestBase {
 		page(rec, R.id.btn_next_page, 2);
 		addToAlbum(rec, 82);
 		String nap = pickFile(rec, "午睡.jpg");
+		// 新加的视频卡片不用保存就能播放
+		cards(rec, 2).getChildAt(0).performClick();
+		pickFile(rec, "做操.mp4");
+		cards(rec, 2).getChildAt(0).performClick();
+		RecordFileViewActivity unsaved = (RecordFileViewActivity) follow(rec);
+		unsaved.onPlayClick(null);
+		assertEquals("video/mp4", shadowOf(unsaved).getNextStartedActivity().getType());
 		cards(rec, 1).getChildAt(0).performClick();
 		((RecordFileViewActivity) follow(rec)).onCopyClick(null);
 		pickStudents(1);
@@ -292,6 +309,8 @@ public class RecordTest extends AppTestBase {
 		Robolectric.setupContentProvider(MediaStub.class, "media");
 		ShadowActivity.IntentForResult pick = addToAlbum(rec, 81);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(rec).receiveResult(pick.intent, Activity.RESULT_OK, null); // 图库没交回任何东西，再选一次
+		pick = addToAlbum(rec, 81);
 		shadowOf(rec).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		waitFor("gallery card", () -> album.getChildCount() == 2);
@@ -311,5 +330,15 @@ public class RecordTest extends AppTestBase {
 		addToAlbum(rec, 82);
 		assertEquals(pickFile(rec, "午睡.jpg"), album.getChildAt(2).getTag());
 		assertEquals(4, album.getChildCount());
+	}
+
+	@Test
+	public void coverPageWithoutWidgetsShowsItsBackground() throws Exception {
+		// 模板的封面页只有背景图，没有控件
+		this.<List<JsonObject>>state("models").get(0).getAsJsonArray("Pages").get(0).getAsJsonObject().add("Widgets", JsonNull.INSTANCE);
+		RecordActivity rec = (RecordActivity) openHome(loginTeacher(), 0);
+		waitFor("cover page", () -> rec.getCurrentView() != null);
+		ImageView background = (ImageView) ((ViewGroup) rec.getCurrentView().getChildAt(0)).getChildAt(0);
+		waitFor("page background", () -> background.getDrawable() != null);
 	}
 }
