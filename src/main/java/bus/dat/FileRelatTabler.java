@@ -17,8 +17,8 @@ public class FileRelatTabler extends BaseTabler {
 		mCreateColumns=new String[]{"[fid] NOT NULL COLLATE NOCASE","[stuid] int NOT NULL","primary key (fid,stuid)"};
 		this.mapTypes=new HashMap<String, Integer>(12) {
 			{
-				put("fid", 4);
-				put("stuid", 0);
+				put("fid", DATA_TYPE_STRING);
+				put("stuid", DATA_TYPE_INT);
 			}
 		};
 	}

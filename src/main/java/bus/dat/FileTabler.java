@@ -21,20 +21,20 @@ public final class FileTabler extends BaseTabler {
 				"[owner] int NOT NULL","[intime] datetime NOT NULL DEFAULT (datetime('now', 'localtime'))","[local] varchar(500) NOT NULL DEFAULT ''"};
 	    this.mapTypes=new HashMap<String, Integer>(12) {
 			{
-				 put("fid", 4);
-				 put("type", 0);
-				 put("ext", 4);
-				 put("dname", 4);
-				 put("duration", 0);
-				 put("caption", 4);
-				 put("album", 0);
-				 put("len", 0);
-				 put("size", 0);
-				 put("stus", 0);
-				 put("owner", 0);
-				 put("change", 5);
-				 put("intime", 5);
-				 put("local", 4);	
+				 put("fid", DATA_TYPE_STRING);
+				 put("type", DATA_TYPE_INT);
+				 put("ext", DATA_TYPE_STRING);
+				 put("dname", DATA_TYPE_STRING);
+				 put("duration", DATA_TYPE_INT);
+				 put("caption", DATA_TYPE_STRING);
+				 put("album", DATA_TYPE_INT);
+				 put("len", DATA_TYPE_INT);
+				 put("size", DATA_TYPE_INT);
+				 put("stus", DATA_TYPE_INT);
+				 put("owner", DATA_TYPE_INT);
+				 put("change", DATA_TYPE_DATE);
+				 put("intime", DATA_TYPE_DATE);
+				 put("local", DATA_TYPE_STRING);	
 			}
 		};	
 	}

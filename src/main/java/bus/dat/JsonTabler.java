@@ -24,13 +24,13 @@ public final class JsonTabler extends BaseTabler{
 				"[change] datetime NOT NULL DEFAULT (datetime('now', 'localtime'))","[intime] datetime NOT NULL DEFAULT (datetime('now', 'localtime'))","primary key (jt,id)"};
 		this.mapTypes=new HashMap<String, Integer>(7) {
 			{
-				 put("jt", 4);
-				 put("id", 0);
-				 put("dname", 4);
-				 put("data", 4);
-				 put("stus", 0);
-				 put("change", 5);
-				 put("intime", 5);
+				 put("jt", DATA_TYPE_STRING);
+				 put("id", DATA_TYPE_INT);
+				 put("dname", DATA_TYPE_STRING);
+				 put("data", DATA_TYPE_STRING);
+				 put("stus", DATA_TYPE_INT);
+				 put("change", DATA_TYPE_DATE);
+				 put("intime", DATA_TYPE_DATE);
 				 
 			}
 		};	

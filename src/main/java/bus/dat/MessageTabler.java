@@ -25,19 +25,19 @@ public final class MessageTabler extends BaseTabler{
 				"[sendtime] datetime NOT NULL DEFAULT (datetime('now', 'localtime'))","[intime] datetime NOT NULL DEFAULT (datetime('now', 'localtime'))","primary key (id,userid)"};
 		this.mapTypes=new HashMap<String, Integer>(12) {
 			{
-				 put("id", 0);
-				 put("type", 0);
-				 put("title", 4);
-				 put("body", 4);
-				 put("sms", 0);
-				 put("sendid", 0);
-				 put("sendnm", 4);
-				 put("sendnk", 4);
-				 put("sendac", 4);
-				 put("stus", 0);
-				 put("userid", 0);
-				 put("sendtime", 5);
-				 put("intime", 5);
+				 put("id", DATA_TYPE_INT);
+				 put("type", DATA_TYPE_INT);
+				 put("title", DATA_TYPE_STRING);
+				 put("body", DATA_TYPE_STRING);
+				 put("sms", DATA_TYPE_INT);
+				 put("sendid", DATA_TYPE_INT);
+				 put("sendnm", DATA_TYPE_STRING);
+				 put("sendnk", DATA_TYPE_STRING);
+				 put("sendac", DATA_TYPE_STRING);
+				 put("stus", DATA_TYPE_INT);
+				 put("userid", DATA_TYPE_INT);
+				 put("sendtime", DATA_TYPE_DATE);
+				 put("intime", DATA_TYPE_DATE);
 			}
 		};	
 	}

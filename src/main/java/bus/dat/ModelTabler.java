@@ -34,13 +34,13 @@ public class ModelTabler extends BaseTabler  {
 				"primary key (hid,oid)"
 		};
 		mapTypes=new HashMap<String,Integer>(6){{
-			put("hid",0);
-			put("oid",0);
-			put("pid",0);		
-			put("sort",0);	
-			put("page",4);//varchar	
-			put("stus",0);	
-			put("intime",5); //datetime
+			put("hid",DATA_TYPE_INT);
+			put("oid",DATA_TYPE_INT);
+			put("pid",DATA_TYPE_INT);		
+			put("sort",DATA_TYPE_INT);	
+			put("page",DATA_TYPE_STRING);//varchar	
+			put("stus",DATA_TYPE_INT);	
+			put("intime",DATA_TYPE_DATE); //datetime
 		}};
 	}
 	/**

@@ -34,12 +34,12 @@ public class ParentingKitsTabler extends BaseTabler {
 				"PRIMARY KEY (ID)"
 		};
 		mapTypes=new HashMap<String,Integer>(6){{			
-			put("ID",0);
-			put("Title",4);
-			put("Biref",4);
-			put("Img",4);
-			put("Url",4);
-			put("Intime",4);
+			put("ID",DATA_TYPE_INT);
+			put("Title",DATA_TYPE_STRING);
+			put("Biref",DATA_TYPE_STRING);
+			put("Img",DATA_TYPE_STRING);
+			put("Url",DATA_TYPE_STRING);
+			put("Intime",DATA_TYPE_STRING);
 		}};
 	}
 	/**

@@ -33,12 +33,12 @@ public class RecordDataTabler extends BaseTabler {
 			"primary key (stuid,oid)"
 		};
 		mapTypes=new HashMap<String,Integer>(6){{
-			put("stuid",0);
-			put("oid",0);
-			put("pid",0);		
-			put("data",4);//varchar	
-			put("stus",0);	
-			put("change",5); //datetime
+			put("stuid",DATA_TYPE_INT);
+			put("oid",DATA_TYPE_INT);
+			put("pid",DATA_TYPE_INT);		
+			put("data",DATA_TYPE_STRING);//varchar	
+			put("stus",DATA_TYPE_INT);	
+			put("change",DATA_TYPE_DATE); //datetime
 		}};
 	}
 	/**

@@ -36,30 +36,30 @@ public final class UserTabler extends BaseTabler {
 				"[intime] datetime NOT NULL DEFAULT (datetime('now', 'localtime'))"
 		};
 		mapTypes=new HashMap<String,Integer>(24){{
-			put("id",0);
-			put("apise",4);//varchar
-			put("uname",4);
-			put("upwd",4);
-			put("utype",0);
-			put("nick",4);
-			put("real",4);//varchar
-			put("bog",0);
-			put("acode",4);
-			put("area",4);
-			put("addr",4);
-			put("mobi",4);
-			put("cmob",6); //bit
-			put("email",4);
-			put("ceml",6); //bit
-			put("qq",4);
-			put("msn",4);
-			put("face",4); //varchar
-			put("sign",4); //nvarchar
-			put("intro",4); //nvarchar
-			put("birth",5); //datetime
-			put("stus",0);
-			put("change",5); //datetime
-			put("intime",5); //datetime
+			put("id",DATA_TYPE_INT);
+			put("apise",DATA_TYPE_STRING);//varchar
+			put("uname",DATA_TYPE_STRING);
+			put("upwd",DATA_TYPE_STRING);
+			put("utype",DATA_TYPE_INT);
+			put("nick",DATA_TYPE_STRING);
+			put("real",DATA_TYPE_STRING);//varchar
+			put("bog",DATA_TYPE_INT);
+			put("acode",DATA_TYPE_STRING);
+			put("area",DATA_TYPE_STRING);
+			put("addr",DATA_TYPE_STRING);
+			put("mobi",DATA_TYPE_STRING);
+			put("cmob",DATA_TYPE_BOOL); //bit
+			put("email",DATA_TYPE_STRING);
+			put("ceml",DATA_TYPE_BOOL); //bit
+			put("qq",DATA_TYPE_STRING);
+			put("msn",DATA_TYPE_STRING);
+			put("face",DATA_TYPE_STRING); //varchar
+			put("sign",DATA_TYPE_STRING); //nvarchar
+			put("intro",DATA_TYPE_STRING); //nvarchar
+			put("birth",DATA_TYPE_DATE); //datetime
+			put("stus",DATA_TYPE_INT);
+			put("change",DATA_TYPE_DATE); //datetime
+			put("intime",DATA_TYPE_DATE); //datetime
 		}};		
 	}
 	

@@ -80,7 +80,7 @@ public final class BusConfig
 		if(flocal.exists()) 
 		{
 			llok = true;
-			SharedPreferences mSp = mainContext.getSharedPreferences("ver_mark", 0);
+			SharedPreferences mSp = mainContext.getSharedPreferences("ver_mark", Context.MODE_PRIVATE);
 			// A missing "db_ver" defaults to the current version, so an existing file with no
 			// stored mark is kept.
 			int dbver = mSp.getInt("db_ver", getDbVersion());
@@ -106,7 +106,7 @@ public final class BusConfig
 		// that value on the next start.
 		if(!llok)
 		{
-			SharedPreferences mSp = mainContext.getSharedPreferences("ver_mark", 0);
+			SharedPreferences mSp = mainContext.getSharedPreferences("ver_mark", Context.MODE_PRIVATE);
 			SharedPreferences.Editor mSpEd = mSp.edit();
 			mSpEd.putInt("db_ver", getDbVersion());
 			mSpEd.commit();
@@ -123,7 +123,7 @@ public final class BusConfig
 		// handle.
 		if(mLastDataConn.size()==0)
 		{
-			ldc = mainContext.openOrCreateDatabase(dataFilePath, 0, null);
+			ldc = mainContext.openOrCreateDatabase(dataFilePath, Context.MODE_PRIVATE, null);
 			mLastDataConn.add(ldc);
 		}
 		ldc = mLastDataConn.get(mLastDataConn.size()-1);
@@ -146,13 +146,13 @@ public final class BusConfig
 	//清除所有SP
 	public static void clearSP()
 	{
-		SharedPreferences mSp = getSharedPreferences("sp_file", 0);
+		SharedPreferences mSp = getSharedPreferences("sp_file", Context.MODE_PRIVATE);
 		mSp.edit().clear().commit();
-		mSp = getSharedPreferences("sp_record", 0);
+		mSp = getSharedPreferences("sp_record", Context.MODE_PRIVATE);
 		mSp.edit().clear().commit();
-		mSp = getSharedPreferences("sp_msg", 0);
+		mSp = getSharedPreferences("sp_msg", Context.MODE_PRIVATE);
 		mSp.edit().clear().commit();
-		mSp = getSharedPreferences("sp_child", 0);
+		mSp = getSharedPreferences("sp_child", Context.MODE_PRIVATE);
 		mSp.edit().clear().commit();
 		// "sp_comlast" and "ver_mark" are not cleared, so last-run times and the database version
 		// mark survive.
@@ -160,13 +160,13 @@ public final class BusConfig
 	}
 	//设置和读取某项内容的上次执行时间
 	public static Date getLastTime(String key){
-		SharedPreferences sp = getSharedPreferences("sp_comlast", 0);
+		SharedPreferences sp = getSharedPreferences("sp_comlast", Context.MODE_PRIVATE);
 		// A key that was never set yields the epoch, Date(0), so any age check treats it as very
 		// old.
 		return new Date(sp.getLong(key, 0));
 	}
 	public static void setLastNow(String key) {
-		SharedPreferences sp = getSharedPreferences("sp_comlast", 0);
+		SharedPreferences sp = getSharedPreferences("sp_comlast", Context.MODE_PRIVATE);
 		sp.edit().putLong(key, new Date().getTime()).commit();
 	}
 	
@@ -176,8 +176,7 @@ public final class BusConfig
 	public static boolean isNetConnect(Context context) {
 		// Any exception, including a null context, is reported as no network.
 		try {
-			// "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager != null) {
 				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 				if ((info != null) && (info.isConnected())

@@ -1,5 +1,6 @@
 package bus.ent;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import bus.dat.BusUtils;
@@ -151,11 +152,11 @@ public class ChildInfo
 	 */
 	private static String c_spUserKey="lastsync_u";
 	public static Date getLastSync(int userid){
-		SharedPreferences sp = BusConfig.getSharedPreferences("sp_child", 0);
+		SharedPreferences sp = BusConfig.getSharedPreferences("sp_child", Context.MODE_PRIVATE);
 		return new Date(sp.getLong(c_spUserKey+userid, 0));
 	}
 	public static void setLastSyncNow(int userid){
-		SharedPreferences sp = BusConfig.getSharedPreferences("sp_child", 0);
+		SharedPreferences sp = BusConfig.getSharedPreferences("sp_child", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed=sp.edit();
 		ed.putLong(c_spUserKey+userid, new Date().getTime());
 		ed.commit();

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +52,9 @@ public class HomeCInboxActivity extends BusActionBarActivity {
         super.onStart();
 
         Date now = new Date();
-        // Resyncs only when the last sync is more than 10 minutes old. Dividing by 60000 gives
-        // whole minutes, so 10 min 59 s counts as 10 and skips the sync, while 11 min triggers it.
-        if ((now.getTime() - MsgInfo.getLastSync().getTime()) / 60000 > 10) {
+        // Resyncs only when the last sync is more than 10 minutes old. Dividing by MINUTE_IN_MILLIS
+        // gives whole minutes, so 10 min 59 s counts as 10 and skips the sync, while 11 min triggers it.
+        if ((now.getTime() - MsgInfo.getLastSync().getTime()) / DateUtils.MINUTE_IN_MILLIS > 10) {
             // A one-element array lets the worker thread hand the error text to the handler,
             // because a captured local must be final.
             final String[] errMsg = {null };
@@ -212,8 +214,8 @@ public class HomeCInboxActivity extends BusActionBarActivity {
 
                 // 未阅消息
                 if ((msg.getStus() & 0x00000001) == 1) {
-                    titleView.setTextColor(0xFF000000);
-                    contView.setTextColor(0xFF000000);
+                    titleView.setTextColor(Color.BLACK);
+                    contView.setTextColor(Color.BLACK);
                     timeView.setTextColor(0xFF999999);
                 } else {
                     titleView.setTextColor(0xFFEEEEEE);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -213,7 +214,7 @@ public class SendMessageActivity extends BusActionBarActivity {
 	 * This grey marks placeholder text; the focus listener tells placeholder from real input by
 	 * colour alone.
 	 */
-	final int textColorTip=0xffcccccc;
+	final int textColorTip=Color.LTGRAY;
 	final View.OnFocusChangeListener textFocusListener=new View.OnFocusChangeListener(){
 
 		@Override
@@ -223,7 +224,7 @@ public class SendMessageActivity extends BusActionBarActivity {
 			// On focus, a placeholder is cleared and the colour set to black. On blur with empty
 			// text, the placeholder is restored.
 			if(hasFocus && txt.getCurrentTextColor()==textColorTip){
-				txt.setTextColor(0xff000000);
+				txt.setTextColor(Color.BLACK);
 				txt.setText("");
 			}else if(!hasFocus && text.length()<1){
 				txt.setTextColor(textColorTip);

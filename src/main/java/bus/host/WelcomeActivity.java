@@ -235,7 +235,7 @@ public class WelcomeActivity extends Activity {
 						@Override
 						public void run() {
 							// install the apk file
-							Intent i = new Intent("android.intent.action.VIEW");
+							Intent i = new Intent(Intent.ACTION_VIEW);
 							i.setDataAndType(Uri.fromFile(apkFle[0]), "application/vnd.android.package-archive");
 							BusConfig.getMainContext().startActivity(i);
 						}

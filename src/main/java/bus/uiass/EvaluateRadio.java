@@ -25,9 +25,8 @@ public EvaluateRadio(Context context, RecordPageView rpv,RecordWeiget weiget) {
 	tv.setText(weiget.getName());
 	tv.setId(android.R.id.text1);
 	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	// -1 is RelativeLayout.TRUE for these verb rules.
-	params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+	params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	params.setMargins(5, 2, 5, 2);
 	this.addView(tv,params);
 	ratingBar = new RatingBar(context,null,android.R.attr.ratingBarStyleIndicator);
@@ -48,7 +47,7 @@ public EvaluateRadio(Context context, RecordPageView rpv,RecordWeiget weiget) {
 	};
 	ratingBar.setOnRatingBarChangeListener(orbcl);
 	RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+	params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 	this.addView(ratingBar,params1);
 }
 

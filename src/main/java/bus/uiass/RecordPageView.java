@@ -348,7 +348,7 @@ public class RecordPageView  extends ScrollView{
 	 * runs again and finds it.
 	 */
 	public void setDataFileImage(final ImageView view, final String fileName){
-		final FileUriBuilder fileUri = new FileUriBuilder(fileName,0);
+		final FileUriBuilder fileUri = new FileUriBuilder(fileName,FileUriBuilder.DATAFILE);
 		boolean isVid = fileName.toUpperCase().endsWith(".MP4");
 		if(isVid){
 			fileUri.mp4ToJpg();
@@ -423,7 +423,7 @@ public class RecordPageView  extends ScrollView{
 	 * updates a toast that still exists.
 	 */
 	public void setPageImage(final ImageView view, final String fileName){
-		final FileUriBuilder fileUri = new FileUriBuilder(fileName,1);
+		final FileUriBuilder fileUri = new FileUriBuilder(fileName,FileUriBuilder.PAGEIMAGE);
 		File file = new File(fileUri.getLocalPath());
 		if(file.exists()){
 			Bitmap bmp = BusUtils.getBitmapFromFile(file, 840, 560);

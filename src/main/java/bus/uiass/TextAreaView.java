@@ -27,18 +27,18 @@ public class TextAreaView extends RelativeLayout implements ValueWeiget{
 		mWeiget = _weiget;
 		TextView lab = new TextView(getContext());
 		lab.setText(_weiget.getName());
-		// A fixed id lets the edit field be placed below the label. In these rules, -1 means true.
+		// A fixed id lets the edit field be placed below the label.
 		lab.setId(android.R.id.text1);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params.addRule(ALIGN_PARENT_TOP, -1);
-		params.addRule(ALIGN_PARENT_LEFT, -1);
+		params.addRule(ALIGN_PARENT_TOP, TRUE);
+		params.addRule(ALIGN_PARENT_LEFT, TRUE);
 		addView(lab,params);
 		mTextArea = new EditText(getContext());
 		mTextArea.setSingleLine(false);
 		LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params1.addRule(BELOW, lab.getId());
-		params1.addRule(ALIGN_PARENT_RIGHT, -1);
-		params1.addRule(ALIGN_PARENT_BOTTOM, -1);
+		params1.addRule(ALIGN_PARENT_RIGHT, TRUE);
+		params1.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 		mTextArea.setMinHeight(80);
 		addView(mTextArea,params1);
 		mTextArea.addTextChangedListener(new TextWatcher() {
