@@ -84,7 +84,7 @@ public class SelectStudentDialog extends Dialog {
 								//全选规则
 								if (pos == 0) {
 									for(int i = 1; i<mBindlist.size(); ++i) {
-										row = (Map<String, Object>) mBindlist.get(i);
+										row = mBindlist.get(i);
 										row.put("chk", isChecked);
 									}
 									ListAdapter adapter = list.getAdapter();

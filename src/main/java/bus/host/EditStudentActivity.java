@@ -144,7 +144,7 @@ public class EditStudentActivity extends BusActionBarActivity {
 			child.setStuNumber(((EditText)findViewById(R.id.st_txt_num)).getText().toString());
 			final Spinner spn = (Spinner) findViewById(R.id.st_spn_bog);
 			int sex = spn.getSelectedItemPosition();
-			child.setSex(PersonSex.values()[Integer.valueOf(sex)]);
+			child.setSex(PersonSex.values()[sex]);
 			final ProgressDialog prodialog = ProgressDialog.show(EditStudentActivity.this, "修改学生资料", "正在提交学生数据……");
 			new Thread(){
 

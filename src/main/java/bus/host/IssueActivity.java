@@ -128,13 +128,13 @@ public class IssueActivity extends BusActionBarActivity {
         setContentView(R.layout.activity_issue);
         //布置界面
         getImgViews();
-        ((View)this.findViewById(R.id.issueButton)).setOnClickListener(new View.OnClickListener(){
+        this.findViewById(R.id.issueButton).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 handler.sendEmptyMessage(0);
             }
         });
-        ((View)this.findViewById(R.id.issueButton)).setVisibility(View.GONE);
+        this.findViewById(R.id.issueButton).setVisibility(View.GONE);
 
 
 

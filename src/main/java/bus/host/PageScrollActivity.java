@@ -62,10 +62,10 @@ public class PageScrollActivity extends BusActionBarActivity {
 
 				// Position is 0-based and shown plus one. For example, position 2 of 10 files
 				// named a.jpg gives "3 / 10 (a.jpg)".
-				setTitle(String.format("%1$d / %2$d (%3$s)", new Object[] {
-						Integer.valueOf(position + 1),
-						Integer.valueOf(mListAdapter.getCount()),
-						mListFiles.get(position).getDisName() }));
+				setTitle(String.format("%1$d / %2$d (%3$s)",
+						position + 1,
+						mListAdapter.getCount(),
+						mListFiles.get(position).getDisName()));
 
 			}
 
@@ -86,10 +86,10 @@ public class PageScrollActivity extends BusActionBarActivity {
 						PhotoViewActivity.class) {
 					{
 						putExtra("pos", pos);
-						putExtra("title", String.format("%1$d / %2$d (%3$s)", new Object[] {
-								Integer.valueOf(pos + 1),
-								Integer.valueOf(mListAdapter.getCount()),
-								mListFiles.get(pos).getDisName() }));
+						putExtra("title", String.format("%1$d / %2$d (%3$s)",
+								pos + 1,
+								mListAdapter.getCount(),
+								mListFiles.get(pos).getDisName()));
 						// The whole list is passed, and PhotoViewActivity reads it back with
 						// getSerializableExtra.
 						putExtra("list", mListFiles);

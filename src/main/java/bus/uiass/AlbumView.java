@@ -179,13 +179,13 @@ public class AlbumView extends HorizontalScrollView implements ValueWeiget,
     }
 
     /**
-     * Appends one card per stored value. Cards already present are kept. getMultiValues is cast to
-     * String[], and a null or empty array adds nothing.
+     * Appends one card per stored value. Cards already present are kept. A null or empty array adds
+     * nothing.
      */
     @Override
     public void setViewData(RecordValue value) {
         mValue = value;
-        String[] vals = (String[]) mValue.getMultiValues();
+        String[] vals = mValue.getMultiValues();
         if (vals != null && vals.length > 0) {
             for (int i = 0; i < vals.length; i++) {
                 addImageCard(vals[i]);
