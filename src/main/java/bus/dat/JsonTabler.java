@@ -116,8 +116,7 @@ public final class JsonTabler extends BaseTabler{
 		Map<String,Object> result=null;
 		if(cursor.moveToFirst())
 		{
-			int size=cols.length;
-			result=new HashMap<String,Object>(size);
+			result=new HashMap<String,Object>(cols.length);
 			result.put(cols[0],cursor.getInt(0));
 			result.put(cols[1],cursor.getString(1));
 			result.put(cols[2],cursor.getString(2));

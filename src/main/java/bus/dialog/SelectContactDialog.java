@@ -93,10 +93,8 @@ public class SelectContactDialog extends Dialog {
 							int size = array.length();
 							// Cached only once every entry is read, so a failed fetch is tried again.
 							ContactInfo[] contacts = new ContactInfo[size];
-							ContactInfo ci;
 							for (int i = 0; i < size; ++i) {
-								ci = new ContactInfo(array.getJSONObject(i));
-								contacts[i] = ci;
+								contacts[i] = new ContactInfo(array.getJSONObject(i));
 							}
 							mContacts = contacts;
 							hSync.sendEmptyMessage(0);

@@ -120,9 +120,6 @@ public class CheckingInfo
 			if(Date!=null && Date.length()>0){
 				//指定了最大日期
 				cal.setTime(maxdate);
-				int y=cal.get(Calendar.YEAR);
-				int m=cal.get(Calendar.MONTH);
-				int d=cal.get(Calendar.DATE);
 				// Calendar is lenient, so going back 7 days crosses month boundaries. For example,
 				// the 3rd gives the last week of the previous month. The window covers 8 days
 				// including both ends.

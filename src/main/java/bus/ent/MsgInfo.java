@@ -258,11 +258,9 @@ public class MsgInfo {
         MessageTabler mtab = new MessageTabler(BusConfig.getDataConn());
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date last = getLastSync();
-            String strTime = sdf.format(last);
+            final String strTime = sdf.format(getLastSync());
             NetAPIQuery netMsg = new NetAPIQuery("Msg");
-            final String finalStrTime = strTime;
-            JSONObject jres = netMsg.get("List", new HashMap<String, Object>(1){{put("last", finalStrTime);}});
+            JSONObject jres = netMsg.get("List", new HashMap<String, Object>(1){{put("last", strTime);}});
             JSONArray d = jres.getJSONArray("Data");
             if(d != null) {
                 // The count is taken before writing, so a write failure still returns the number
@@ -274,10 +272,9 @@ public class MsgInfo {
             lastSync = new Date();
             // The new time is kept in memory and persisted with a synchronous commit. An exception
             // earlier in the method leaves the old time, so the same window is fetched again.
-            strTime = sdf.format(lastSync);
             SharedPreferences sp = BusConfig.getSharedPreferences("sp_msg", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("last_sync", strTime);
+            editor.putString("last_sync", sdf.format(lastSync));
             editor.commit();
         }
         catch (Exception ex) {

@@ -217,8 +217,7 @@ public class RecordData {
     }
 
     public boolean del() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     public void saveCache() {

@@ -84,7 +84,6 @@ public class FragTabHost extends Fragment{
 				Toast.makeText(getActivity(),this.getArgString(),Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				View mRootView = mview;
 				new Thread(new Runnable() {
 					
 					@Override
@@ -450,9 +449,8 @@ public class FragTabHost extends Fragment{
 			
 			Gson gson = new Gson();
 			
-			MyMessage msg = gson.fromJson(mJsonObjMain.toString(),
+			return gson.fromJson(mJsonObjMain.toString(),
 					MyMessage.class);
-			return msg;
 		}
 		
 		@Override

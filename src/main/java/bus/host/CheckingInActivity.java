@@ -134,8 +134,7 @@ public class CheckingInActivity extends BusActionBarActivity {
 				CheckingInfo minfo = null;
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				String name = childInfo.getName();
-				map.put("name", name);
+				map.put("name", childInfo.getName());
 				map.put("snum", childInfo.getStuNumber());
 				for (CheckingInfo info : checkingInfos) {
 					if (childInfo.getId() != Integer.valueOf(info

@@ -206,8 +206,7 @@ public class HomeCInboxActivity extends BusActionBarActivity {
                     // Tags are emptied, entities decoded and whitespace runs collapsed, so "a\n\n
                     // b" shows as "a b".
                     contView.setText(BusUtils.htmlDecode(BusUtils.emptyHtmlTag(msg.getBody())).replaceAll("\\s+", " "));
-                    String strTime = dateFormat.format(msg.getSendTime());
-                    timeView.setText(strTime);
+                    timeView.setText(dateFormat.format(msg.getSendTime()));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

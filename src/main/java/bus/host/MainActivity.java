@@ -191,15 +191,13 @@ public class MainActivity extends BusActionBarActivity implements
 
 	@SuppressWarnings("deprecation")
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean rlt = true;
 		// With the drawer closed, only the saved title is restored and super is skipped. With it
 		// open, super builds the menu.
 		if (!mNavigationDrawerFragment.isDrawerOpen()) {
 			restoreActionBar();
 			return true;
 		}
-		rlt = super.onCreateOptionsMenu(menu);
-		return rlt;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	// 菜单按钮响应

@@ -116,8 +116,7 @@ public class PhotoViewActivity extends BusActionBarActivity {
 					conn.setDoInput(true);
 					conn.connect();
 					InputStream is = conn.getInputStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					arrayList.add(bitmap);
+					arrayList.add(BitmapFactory.decodeStream(is));
 					is.close();
 					busHandler.sendEmptyMessage(0);
 				} catch (IOException e) {

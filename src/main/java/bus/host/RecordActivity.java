@@ -710,8 +710,7 @@ public class RecordActivity extends BusActionBarActivity
         @Override
         public View makeView()
         {
-            RecordPageView result = new RecordPageView(RecordActivity.this);
-            return result;
+            return new RecordPageView(RecordActivity.this);
         }
     };
 

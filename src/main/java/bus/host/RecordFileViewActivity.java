@@ -104,8 +104,7 @@ public class RecordFileViewActivity extends BusActionBarActivity {
 		SelectStudentDialog studentDialog=new SelectStudentDialog(this, true, new OnDialogResultListener() {
 			@Override
 			public void onResult(DialogInterface dialog, int resultId) {
-				ChildInfo[] childs=((SelectStudentDialog)dialog).getSelects();
-				copyData(childs);
+				copyData(((SelectStudentDialog)dialog).getSelects());
 			}
 		});
 		studentDialog.show();

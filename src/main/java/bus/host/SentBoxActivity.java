@@ -155,8 +155,7 @@ public class SentBoxActivity extends BusActionBarActivity {
 			try {
 				titleView.setText(msg.getTitle());
 				contView.setText(msg.getBody());
-				String strTime=dateFormat.format(msg.getSendTime());
-				timeView.setText(strTime);
+				timeView.setText(dateFormat.format(msg.getSendTime()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}		

@@ -93,11 +93,10 @@ public class CircleAdapter extends BaseAdapter {
     //处理图片
     private ArrayList<FileInfo> getData(String imgs) {
         ArrayList<FileInfo> fis = new ArrayList<FileInfo>();
-        int cou = imgs.length();
         // Expects a quoted, comma-separated array string. It drops the first two and last two
         // characters, unescapes "\/", then splits on ",". For example, ["x\/a.jpg","x\/b.jpg"]
         // gives x/a.jpg and x/b.jpg. Input shorter than 4 characters throws.
-        imgs = imgs.substring(2, cou - 2);
+        imgs = imgs.substring(2, imgs.length() - 2);
         imgs = imgs.replaceAll("\\\\/", "/");
         String[] imgArray = imgs.split("\",\"");
         for (int i = 0; i < imgArray.length; i++) {
@@ -117,8 +116,7 @@ public class CircleAdapter extends BaseAdapter {
             fileinfoTem.put("intime", new Date());
             fileinfoTem.put("local", "a8eb4928617d21ccf3495b1d59e17dd1.a8eb4928617d21ccf3495b1d59e17dd1");
 
-            FileInfo fisTem = FileInfo.getFileInfo(fileinfoTem);
-            fis.add(fisTem);
+            fis.add(FileInfo.getFileInfo(fileinfoTem));
         }
         return fis;
     }

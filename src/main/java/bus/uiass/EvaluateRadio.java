@@ -35,17 +35,15 @@ public EvaluateRadio(Context context, RecordPageView rpv,RecordWeiget weiget) {
 	ratingBar.setRating(0);
 	// The rating is display-only when the widget cannot be edited.
 	ratingBar.setIsIndicator(!mWeiget.canEdit());
-	RatingBar.OnRatingBarChangeListener orbcl = new RatingBar.OnRatingBarChangeListener() {
+	ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 		
 		@Override
 		public void onRatingChanged(RatingBar ratingBar, float rating,
 		                            boolean fromUser) {
-			int rat =(int) rating ;			
 			// Any rating change sets the flag, including calls to setRating from code.
 			mIsChange = true;
 		}
-	};
-	ratingBar.setOnRatingBarChangeListener(orbcl);
+	});
 	RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 	this.addView(ratingBar,params1);
