@@ -92,10 +92,10 @@ public class DownloadQueue {
 			else
 			{
 				// A duplicate request only hands its listeners to the queued item.
-				DownloadItem has=mHashItems.get(key);
+				DownloadItem existing=mHashItems.get(key);
 				for(DownloadItem.OnTransListener otl : item.getListeners())
 				{
-					has.addListener(otl);
+					existing.addListener(otl);
 				}
 			}	
 			// Starts a worker only when none is running.

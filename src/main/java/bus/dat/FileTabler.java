@@ -47,22 +47,22 @@ public final class FileTabler extends BaseTabler {
 			// REPLACE rewrites the whole row, so [local] falls back to its default '' whenever an
 			// existing file is rewritten here.
 			String sql="REPLACE INTO "+this.mTableName+" ([fid],[type],[ext],[dname],[duration],[caption],[album],[len],[size],[stus],[owner],[intime]) VALUES (@fid,@type,@ext,@dname,@duration,@caption,@album,@len,@size,@stus,@owner,@intime);";
-			JSONObject cla;
+			JSONObject obj;
 			for(int i=0;i<len;i++)
 			{
-				cla=array.getJSONObject(i);
+				obj=array.getJSONObject(i);
 				// Only State 1 reaches this branch, so stus is always 1 for rows written here.
 				// Every other state deletes by fid.
-				if(cla.getInt("State")==1)
+				if(obj.getInt("State")==1)
 				{
-					mdb.execSQL(sql,new Object[]{cla.getString("FID"),cla.getInt("Type"),
-							cla.getString("Ext"),cla.getString("FileName"),cla.getInt("Duration"),
-							cla.getString("Caption"),cla.getInt("AlbumID"),cla.getInt("Length"),
-							cla.getInt("Size"),cla.getInt("State"),ownerType,cla.getString("Uptime")});
+					mdb.execSQL(sql,new Object[]{obj.getString("FID"),obj.getInt("Type"),
+							obj.getString("Ext"),obj.getString("FileName"),obj.getInt("Duration"),
+							obj.getString("Caption"),obj.getInt("AlbumID"),obj.getInt("Length"),
+							obj.getInt("Size"),obj.getInt("State"),ownerType,obj.getString("Uptime")});
 				}
 				else
 				{
-					mdb.execSQL("DELETE FROM "+mTableName+" WHERE [fid]=@fid",new Object[]{cla.getString("FID")});
+					mdb.execSQL("DELETE FROM "+mTableName+" WHERE [fid]=@fid",new Object[]{obj.getString("FID")});
 				}
 			}				
 		}

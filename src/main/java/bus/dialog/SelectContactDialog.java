@@ -248,16 +248,16 @@ public class SelectContactDialog extends Dialog {
 		ArrayList<ContactInfo> contactList = new ArrayList<ContactInfo>(mContacts.length);
 		Map<String, Object> map;
 		int id;
-		for (Iterator<Map<String, Object>> ithd = mBindlist.iterator(); ithd.hasNext();) {
-			map = ithd.next();
+		for (Iterator<Map<String, Object>> it = mBindlist.iterator(); it.hasNext();) {
+			map = it.next();
 			id = (Integer) map.get("id");
 			if ((Boolean) map.get("chk") && id > 0)
 				contactList.add(getContactById(id));
 		}
 		ContactInfo[] result = new ContactInfo[contactList.size()];
 		int i = 0;
-		for (Iterator<ContactInfo> ithd = contactList.iterator(); ithd.hasNext(); ++i)
-			result[i] = ithd.next();
+		for (Iterator<ContactInfo> it = contactList.iterator(); it.hasNext(); ++i)
+			result[i] = it.next();
 		return result;
 	}
 	

@@ -162,19 +162,19 @@ public class SelectStudentDialog extends Dialog {
 	 * match adds null.
 	 */
 	public ChildInfo[] getSelects() {
-		ArrayList<ChildInfo> contactList = new ArrayList<ChildInfo>(mStudents.length);
+		ArrayList<ChildInfo> studentList = new ArrayList<ChildInfo>(mStudents.length);
 		Map<String, Object> map;
 		int id;
-		for (Iterator<Map<String, Object>> ithd = mBindlist.iterator(); ithd.hasNext();) {
-			map = ithd.next();
+		for (Iterator<Map<String, Object>> it = mBindlist.iterator(); it.hasNext();) {
+			map = it.next();
 			id = (Integer) map.get("id");
 			if ((Boolean) map.get("chk") && id > 0)
-				contactList.add(getChildById(id));
+				studentList.add(getChildById(id));
 		}
-		ChildInfo[] result = new ChildInfo[contactList.size()];
+		ChildInfo[] result = new ChildInfo[studentList.size()];
 		int i = 0;
-		for (Iterator<ChildInfo> ithd = contactList.iterator(); ithd.hasNext(); ++i)
-			result[i] = ithd.next();
+		for (Iterator<ChildInfo> it = studentList.iterator(); it.hasNext(); ++i)
+			result[i] = it.next();
 		return result;
 	}
 	

@@ -64,8 +64,8 @@ public final class BusConfig
     	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
     	{ dataRoot = Environment.getExternalStorageDirectory().getPath() + "/busdata/"; }
     	else{ dataRoot = Environment.getDataDirectory().getPath() + "/busdata/"; }
-	    File imgf = new File(dataRoot);
-	    if(!imgf.exists()){ imgf.mkdir(); }
+	    File rootDir = new File(dataRoot);
+	    if(!rootDir.exists()){ rootDir.mkdir(); }
 	    else{ llok = true; }
 	    return llok; 
 	}

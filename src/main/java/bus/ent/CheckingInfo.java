@@ -86,7 +86,7 @@ public class CheckingInfo
 	 * 获取切刷卡记录列表
 	 */
 	@SuppressWarnings("deprecation")
-	public static ArrayList<CheckingInfo> getCheckingInfo(String Date){
+	public static ArrayList<CheckingInfo> getCheckingInfo(String date){
 		ArrayList<CheckingInfo> result = new ArrayList<CheckingInfo>();
 		//准备读取刷卡记录数据表
 		CheckingTabler cdtab = new CheckingTabler(BusConfig.getDataConn());
@@ -97,9 +97,9 @@ public class CheckingInfo
 		// LoginType 2 shows one day for the whole class, sorted by student. Dates are yyyy-MM-dd
 		// text, so string comparison in "between" follows calendar order.
 		if(BusConfig.LoginType==2){//班级APP查询年月日的
-			if(Date!=null && Date.length()>0){
+			if(date!=null && date.length()>0){
 				//指定了显示日期
-				String dateLiteral = DatabaseUtils.sqlEscapeString(Date);
+				String dateLiteral = DatabaseUtils.sqlEscapeString(date);
 				// Both bounds are the same date, so this matches exactly that day.
 				selections = "Date between "+dateLiteral+" and "+dateLiteral; 
 			}else{
@@ -116,15 +116,15 @@ public class CheckingInfo
 			java.util.Date maxdate=null;
 			// An unparsable date falls back to today for the lower bound only. An empty string
 			// reaches this fallback, then takes the else branch below.
-			if(Date!=null) try { maxdate = dft.parse(Date); } catch (ParseException e) {e.printStackTrace(); maxdate=new java.util.Date();}
-			if(Date!=null && Date.length()>0){
+			if(date!=null) try { maxdate = dft.parse(date); } catch (ParseException e) {e.printStackTrace(); maxdate=new java.util.Date();}
+			if(date!=null && date.length()>0){
 				//指定了最大日期
 				cal.setTime(maxdate);
 				// Calendar is lenient, so going back 7 days crosses month boundaries. For example,
 				// the 3rd gives the last week of the previous month. The window covers 8 days
 				// including both ends.
 				cal.set(Calendar.DATE, cal.get(Calendar.DATE) - 7);
-				selections = "Date between '"+dft.format(cal.getTime())+"' and "+DatabaseUtils.sqlEscapeString(Date)+" and StudentID='"+first.getId()+"'"; 
+				selections = "Date between '"+dft.format(cal.getTime())+"' and "+DatabaseUtils.sqlEscapeString(date)+" and StudentID='"+first.getId()+"'"; 
 			}else{
 				//未指定最大日期
 				cal.setTime(new java.util.Date());

@@ -34,14 +34,14 @@ public class CircleInfo{
 	public static void syncCircleInfo(){
 		try{
 			NetAPIQuery netQuery = new NetAPIQuery("MBlog");
-			JSONObject jstuData = netQuery.get("GetList", new HashMap<String,Object>(){{
+			JSONObject jres = netQuery.get("GetList", new HashMap<String,Object>(){{
 				put("top", 50);
 				// An empty string is sent when there are no local posts.
 				put("lastTime", getLastTime());
 			}});
-			if(jstuData.getInt("Status")==1){
+			if(jres.getInt("Status")==1){
 				CircleTabler cdt = new CircleTabler(BusConfig.getDataConn());
-				cdt.writeDatas(jstuData.getJSONArray("Data"));
+				cdt.writeDatas(jres.getJSONArray("Data"));
 				cdt.close();
 			}
 		}catch(Exception ee){ee.printStackTrace(); }		

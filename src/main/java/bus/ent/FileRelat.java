@@ -40,12 +40,12 @@ public class FileRelat {
                         f.insert();
                     }
                     final JSONArray relats = buildRelatData(childs, files);
-                    final JSONObject glScore = apiQuery.post("SetRelats", new HashMap<String, Object>(1) {
+                    final JSONObject jres = apiQuery.post("SetRelats", new HashMap<String, Object>(1) {
                         {
                             put("relats", relats.toString());
                         }
                     });
-                    if (glScore.getInt("Status") == 1) {
+                    if (jres.getInt("Status") == 1) {
                         result = true;
                     }
                     else

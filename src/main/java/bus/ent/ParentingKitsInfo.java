@@ -77,15 +77,15 @@ public class ParentingKitsInfo {
 			NetAPIQuery netQuery = new NetAPIQuery("Parenting");
 			// Asks for at most 50 items after getLastTime. Rows are written only when Status is 1,
 			// and errors are only logged.
-			JSONObject jstuData = netQuery.get("GetList", new HashMap<String, Object>(1) {
+			JSONObject jres = netQuery.get("GetList", new HashMap<String, Object>(1) {
 				{
 					put("top", 50);
 					put("lastTime", ParentingKitsInfo.getLastTime());
 				}
 			});
-			if (jstuData.getInt("Status") == 1) {
+			if (jres.getInt("Status") == 1) {
 				ParentingKitsTabler cdt = new ParentingKitsTabler(BusConfig.getDataConn());
-				cdt.writeDatas(jstuData.getJSONArray("Data"));
+				cdt.writeDatas(jres.getJSONArray("Data"));
 				cdt.close();
 			}
 		} catch (Exception e) {

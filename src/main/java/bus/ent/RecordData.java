@@ -100,17 +100,17 @@ public class RecordData {
                         Object data = datas.get(val.getId());
                         if (val.getType().equals("album") || val.getType().equals("video")) {
                             String[] old = val.getMultiValues();
-                            int has = -1;
+                            int matchIndex = -1;
                             // Album and video entries are matched ignoring case. A new entry is
                             // appended only when no match exists.
                             String str = ((String) data).toUpperCase();
                             for (int j = 0; j < old.length; j++) {
                                 if (old[j].toUpperCase().equals(str)) {
-                                    has = j;
+                                    matchIndex = j;
                                     break;
                                 }
                             }
-                            if (has < 0) {
+                            if (matchIndex < 0) {
                                 String[] nval = new String[old.length + 1];
                                 for (int j = 0; j < old.length; j++) nval[j] = old[j];
                                 nval[old.length] = (String) data;

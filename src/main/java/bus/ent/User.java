@@ -211,8 +211,8 @@ public class User {
         return mChange;
     }
 
-    public void setChange(Date mIntime) {
-        this.mChange = mIntime;
+    public void setChange(Date mChange) {
+        this.mChange = mChange;
     }
 
     public Date getIntime() {

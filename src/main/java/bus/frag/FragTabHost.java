@@ -401,7 +401,7 @@ public class FragTabHost extends Fragment{
 	 * Reads every CircleTabler row, newest ID first, and turns each row into a JSONObject keyed by
 	 * column name.
 	 */
-	private JSONArray getDate(){
+	private JSONArray getData(){
 		JSONArray jsonArray = new JSONArray();
 		CircleTabler circle = new CircleTabler(BusConfig.getDataConn());
 		ArrayList<Map<String, Object>> lMaps = circle.getDatas(null,
@@ -440,7 +440,7 @@ public class FragTabHost extends Fragment{
 			try {
 				// The rows are wrapped under "list" so that Gson can map them onto the list field
 				// of MyMessage.
-				mJsonObjMain.put("list", getDate());
+				mJsonObjMain.put("list", getData());
 			} catch (JSONException e) {
 				Log.e(this.getClass().getName(), "format JSONObject failed！");
 			}

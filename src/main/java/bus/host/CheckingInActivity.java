@@ -24,10 +24,10 @@ import java.util.Map;
 
 public class CheckingInActivity extends BusActionBarActivity {
 	private Calendar calendar = Calendar.getInstance();
-	private int YEAR = calendar.get(Calendar.YEAR);
-	private int MONTH = calendar.get(Calendar.MONTH);
-	private int DAY_OF_MONTH = calendar.get(Calendar.DAY_OF_MONTH);
-	private String thisDay = dateFormat(YEAR, MONTH + 1, DAY_OF_MONTH);
+	private int mYear = calendar.get(Calendar.YEAR);
+	private int mMonth = calendar.get(Calendar.MONTH);
+	private int mDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+	private String thisDay = dateFormat(mYear, mMonth + 1, mDayOfMonth);
 	private int childrenCount = 0;
 	private int sd = 0;
 	// True while the list is built again after a sync, from the stored clocks alone.
@@ -211,9 +211,9 @@ public class CheckingInActivity extends BusActionBarActivity {
 			@Override
 			public void onDateSet(DatePicker datePicker, int year, int month,
 					int dayOfMonth) {
-				YEAR = year;
-				MONTH = month;
-				DAY_OF_MONTH = dayOfMonth;
+				mYear = year;
+				mMonth = month;
+				mDayOfMonth = dayOfMonth;
 				thisDay = dateFormat(year, month + 1, dayOfMonth);
 				Toast.makeText(CheckingInActivity.this, thisDay,
 						Toast.LENGTH_LONG).show();
@@ -221,8 +221,8 @@ public class CheckingInActivity extends BusActionBarActivity {
 			}
 		};
 		final DatePickerDialog dialog = new DatePickerDialog(
-				CheckingInActivity.this, dateListener, YEAR, MONTH,
-				DAY_OF_MONTH);
+				CheckingInActivity.this, dateListener, mYear, mMonth,
+				mDayOfMonth);
 		dialog.setTitle("请选择要查询的日期");
 		dialog.show();
 	}

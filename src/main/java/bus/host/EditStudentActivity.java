@@ -33,8 +33,8 @@ public class EditStudentActivity extends BusActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_student);
 		intent = this.getIntent();
-		int childId = intent.getIntExtra("which", 0);
-		child = BusConfig.getChilds()[childId];
+		int childIndex = intent.getIntExtra("which", 0);
+		child = BusConfig.getChilds()[childIndex];
 		initInof(child);
 		
 		findViewById(R.id.st_btn_save).setOnClickListener(new View.OnClickListener() {

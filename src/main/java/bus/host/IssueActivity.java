@@ -28,7 +28,7 @@ import org.json.JSONObject;
 //发布圈子
 public class IssueActivity extends BusActionBarActivity {
     private String tag = "IssueActivity";
-    private ArrayList<FileInfo> arraylist =new ArrayList<FileInfo>();
+    private ArrayList<FileInfo> imageFiles =new ArrayList<FileInfo>();
     FileInfo addMoreImg;
     /**
      * Message codes: 0 publishes, 1 rebuilds the image grid, 100 toasts the passed string.
@@ -46,14 +46,14 @@ public class IssueActivity extends BusActionBarActivity {
                         public void run() {
                               try {
                                   String imgURLs = "";
-                                  for(int i =0;i<arraylist.size();i++) {
+                                  for(int i =0;i<imageFiles.size();i++) {
                                       // Upload stops at the first entry with an empty display
                                       // name.
-                                      if(arraylist.get(i).getDisName().equals("")) {
+                                      if(imageFiles.get(i).getDisName().equals("")) {
                                           break;
                                       }
                                       NetAPIQuery netQuery = new NetAPIQuery("MBlog");
-                                      JSONObject upFileData = netQuery.upload("UploadImage", null, arraylist.get(i).getLocalFile());
+                                      JSONObject upFileData = netQuery.upload("UploadImage", null, imageFiles.get(i).getLocalFile());
                                       Log.d(tag, upFileData.toString());
                                       upFileData.toString();
                                       if (upFileData != null && upFileData.getInt("Status") == 1) {//上传正常
@@ -65,7 +65,7 @@ public class IssueActivity extends BusActionBarActivity {
                                       } else {
                                           // A failed upload is reported, but the loop continues
                                           // and the post is still published with the other images.
-                                          handler.sendAndPassString(100, arraylist.get(i).getDisName()+"上传失败："+ upFileData.getString("Data"));
+                                          handler.sendAndPassString(100, imageFiles.get(i).getDisName()+"上传失败："+ upFileData.getString("Data"));
                                       }
                                   }
 
@@ -79,13 +79,13 @@ public class IssueActivity extends BusActionBarActivity {
 
 
                                     NetAPIQuery netQuery = new NetAPIQuery("MBlog");
-                                    JSONObject jstuData = netQuery.get("Issue", new HashMap<String, Object>(1) {{
+                                    JSONObject jres = netQuery.get("Issue", new HashMap<String, Object>(1) {{
 
                                         this.put("blog", ((EditText) findViewById(R.id.CircleText)).getText().toString());
                                         this.put("images", images);
 
                                     }});
-                                    if (jstuData != null && jstuData.getInt("Status") == 1) {//发布正常
+                                    if (jres != null && jres.getInt("Status") == 1) {//发布正常
 
                                         handler.sendAndPassString(100, "圈子发布成功！");
                                         // Circles are resynced before the activity finishes with
@@ -94,7 +94,7 @@ public class IssueActivity extends BusActionBarActivity {
                                         setResult(RESULT_OK);
                                         finish();
                                     } else {
-                                        handler.sendAndPassString(100, "圈子发布失败，服务器返回错误代码：" + jstuData.getString("Data") + "!");
+                                        handler.sendAndPassString(100, "圈子发布失败，服务器返回错误代码：" + jres.getString("Data") + "!");
                                     }
                                     // The dialog is also dismissed in the catch block, so it
                                     // closes on every outcome.
@@ -109,7 +109,7 @@ public class IssueActivity extends BusActionBarActivity {
                         }).start();
                       break ;
                         case 1:
-                            getImgViews();
+                            refreshImageGrid();
                             break ;
                 case 100://显示提示
                     Toast.makeText(IssueActivity.this,getArgString(), Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class IssueActivity extends BusActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_issue);
         //布置界面
-        getImgViews();
+        refreshImageGrid();
         this.findViewById(R.id.issueButton).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -140,32 +140,32 @@ public class IssueActivity extends BusActionBarActivity {
 
     }
 
-    private void getImgViews()
+    private void refreshImageGrid()
     {
         GridView addimg = (GridView)findViewById(R.id.addImg);
         // The first call adds the trailing add-more entry. Beyond 9 entries, the last one is
         // dropped, once per call.
-        if(arraylist.size()==0){
+        if(imageFiles.size()==0){
             addMoreImg =new FileInfo();
-            arraylist.add(addMoreImg);
+            imageFiles.add(addMoreImg);
 
-        }else if(arraylist.size()>9){
-              arraylist.remove(arraylist.size()-1);
+        }else if(imageFiles.size()>9){
+              imageFiles.remove(imageFiles.size()-1);
         }
-        addimg.setAdapter(new GridViewImgAdapter(this,arraylist));
+        addimg.setAdapter(new GridViewImgAdapter(this,imageFiles));
         addimg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
            @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Tapping the add-more cell opens the album picker. max is 10 minus the size, so
                 // 3 entries allow 7 more picks. Other taps open the preview.
-                if(arraylist.get(i)==addMoreImg){
-                    startActivityForResult(new Intent(IssueActivity.this, AlbumActivity.class){{this.putExtra("max",10-arraylist.size());}},0);
+                if(imageFiles.get(i)==addMoreImg){
+                    startActivityForResult(new Intent(IssueActivity.this, AlbumActivity.class){{this.putExtra("max",10-imageFiles.size());}},0);
                 }else {
                     IssueActivity.this.startActivity(new Intent(IssueActivity.this, PhotoViewActivity.class) {{
                         this.putExtra("pos", i);
-                        this.putExtra("title", arraylist.get(i).getDisName());
-                        this.putExtra("list", arraylist);
+                        this.putExtra("title", imageFiles.get(i).getDisName());
+                        this.putExtra("list", imageFiles);
                     }});
                 }
              }
@@ -219,7 +219,7 @@ public class IssueActivity extends BusActionBarActivity {
                                         public void run() {
                                             // Inserting before the last entry keeps the add-more
                                             // entry at the end, and message 1 rebuilds the grid.
-                                            arraylist.add(arraylist.size() - 1, lf);
+                                            imageFiles.add(imageFiles.size() - 1, lf);
                                             handler.sendEmptyMessage(1);
                                             if (--loading[0] == 0) progressDialog.dismiss();
                                         }

@@ -180,14 +180,14 @@ public class LoginTeachActivity extends Activity {
                 }
             };
 
-            final JSONObject[] jactive = {null};
+            final JSONObject[] jlogin = {null};
             final ProgressDialog dialog = ProgressDialog.show(this, "正在登录", "请稍后……");
             final NetAPIQuery netQuery = new NetAPIQuery("User");
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        jactive[0] = netQuery.get("TeacherLogin", new HashMap<String, Object>(6) {{
+                        jlogin[0] = netQuery.get("TeacherLogin", new HashMap<String, Object>(6) {{
                             put("claid", mClasses[mSelectedIndex].getClassid());
                             put("pwd", upwd);
                             put("client", 5);
@@ -196,9 +196,9 @@ public class LoginTeachActivity extends Activity {
                             getWindowManager().getDefaultDisplay().getMetrics(dm);
                             put("oinfo", String.format("%1$s : %2$f x %3$f", Build.MODEL, dm.widthPixels * dm.density, dm.heightPixels * dm.density));
                         }});
-                        if (jactive[0] != null) {
-                            if (jactive[0].getInt("Status") == 1) {
-                                String se = jactive[0].getString("Data");
+                        if (jlogin[0] != null) {
+                            if (jlogin[0].getInt("Status") == 1) {
+                                String se = jlogin[0].getString("Data");
                                 netQuery.setAPISE(se);
                                 JSONObject juinfo = netQuery.get("GetInfo");
                                 if (juinfo != null && juinfo.getInt("Status") == 1) {
@@ -219,7 +219,7 @@ public class LoginTeachActivity extends Activity {
                                 }
                             }
                             else {
-                                    errMsg[0] = jactive[0].getString("Data");
+                                    errMsg[0] = jlogin[0].getString("Data");
                                     hLogin.sendEmptyMessage(-1);
                             }
                         } else {

@@ -68,7 +68,7 @@ public class ParentingKitsActivity extends BusActionBarActivity {
 		// The three keys map in order to the three views. They must match the column names
 		// returned by getDatas.
 		SimpleAdapter sda = new SimpleAdapter(parentKitsListView.getContext(),
-				getDate(), R.layout.parenting_kits_item, new String[] { "Title",
+				getData(), R.layout.parenting_kits_item, new String[] { "Title",
 						"Intime","Biref" }, new int[] { R.id.parentKitsTitle,
 						R.id.parentKitsTime ,R.id.parentKitsBiref});
 		parentKitsListView.setAdapter(sda);
@@ -81,7 +81,7 @@ public class ParentingKitsActivity extends BusActionBarActivity {
 		return true;
 	}
 	
-	private List<Map<String, Object>> getDate() {
+	private List<Map<String, Object>> getData() {
 
 		ParentingKitsTabler pt = new ParentingKitsTabler(BusConfig.getDataConn());
 		// Newest first, ordered by ID descending.

@@ -34,7 +34,7 @@ public class PhotoViewActivity extends BusActionBarActivity {
 	int mPos = 0;
 	String title = "";
 	ArrayList<FileInfo> mListFiles;
-	ArrayList<Bitmap> arrayList = null;
+	ArrayList<Bitmap> bitmaps = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class PhotoViewActivity extends BusActionBarActivity {
 		setTitle(getIntent().getStringExtra("title"));
 
 		mListFiles = (ArrayList<FileInfo>) getIntent().getSerializableExtra("list");
-		setSwitcherImage(mPos);
+		showImage(mPos);
 		Log.d("显示图片", String.valueOf(mPos));
 
 	}
@@ -52,7 +52,7 @@ public class PhotoViewActivity extends BusActionBarActivity {
 	/**
 	 * Shows the local file if it exists. Otherwise it downloads on a worker thread.
 	 */
-	private void setSwitcherImage(int pos) {
+	private void showImage(int pos) {
 
 		// 图片显示控件
 		imgv_img = (MyImageView) findViewById(R.id.photoimageView);
@@ -69,8 +69,8 @@ public class PhotoViewActivity extends BusActionBarActivity {
 							fileInfo.getDisName()));
 		} else {
 			// 当本地文件不存在时
-			arrayList = new ArrayList<Bitmap>();
-			returnBitMap(fileInfo.getDisName());
+			bitmaps = new ArrayList<Bitmap>();
+			downloadBitmap(fileInfo.getDisName());
 		}
 	}
 
@@ -84,12 +84,12 @@ public class PhotoViewActivity extends BusActionBarActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				int len = arrayList.size();
+				int len = bitmaps.size();
 				while (len > 0) {
-					Log.d("tag", arrayList.size() + "");
-					imgv_img.setImageBitmap(arrayList.get(len - 1));
-					arrayList.remove(len - 1);
-					len = arrayList.size();
+					Log.d("tag", bitmaps.size() + "");
+					imgv_img.setImageBitmap(bitmaps.get(len - 1));
+					bitmaps.remove(len - 1);
+					len = bitmaps.size();
 				}
 			}
 		}
@@ -97,10 +97,10 @@ public class PhotoViewActivity extends BusActionBarActivity {
 	};
 
 	/*** 在手机没有下载图片的情况下 加载图片 **/
-	public void returnBitMap(final String url) {
+	public void downloadBitmap(final String url) {
 		Log.d("tag1111111111111111111", url);
 		// The network read happens off the UI thread. The result reaches the view only through
-		// arrayList and message 0.
+		// bitmaps and message 0.
 		new Thread(new Runnable() {
 			public void run() {
 				URL myFileUrl = null;
@@ -116,7 +116,7 @@ public class PhotoViewActivity extends BusActionBarActivity {
 					conn.setDoInput(true);
 					conn.connect();
 					InputStream is = conn.getInputStream();
-					arrayList.add(BitmapFactory.decodeStream(is));
+					bitmaps.add(BitmapFactory.decodeStream(is));
 					is.close();
 					busHandler.sendEmptyMessage(0);
 				} catch (IOException e) {

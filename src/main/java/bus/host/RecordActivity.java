@@ -718,7 +718,7 @@ public class RecordActivity extends BusActionBarActivity
 
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener
     {
-        private static final float HORIZONTAL_SCROLL_DISTANCE = 10.0f;
+        private static final float MIN_FLING_VELOCITY = 10.0f;
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
@@ -731,9 +731,7 @@ public class RecordActivity extends BusActionBarActivity
             {
                 return true;
             }
-            // The threshold is compared against velocityX, which is in pixels per second, not
-            // against a distance.
-            if (Math.abs(velocityX) > HORIZONTAL_SCROLL_DISTANCE)
+            if (Math.abs(velocityX) > MIN_FLING_VELOCITY)
             {
                 Spinner spnPages = (Spinner) findViewById(R.id.spn_pages);
                 // A positive velocity means the finger moved right, which goes to the previous

@@ -36,16 +36,16 @@ public class StudentsActivity extends BusActionBarActivity {
 		// With no children the list is left unfilled.
 		if(mChilds!=null){
 			final ListView list=(ListView)findViewById(R.id.list_students);
-			ArrayList<HashMap<String,String>> listLoader
+			ArrayList<HashMap<String,String>> rows
 			=new ArrayList<HashMap<String,String>>(mChilds.length);
 			for(ChildInfo cd:mChilds){
 				HashMap<String,String> row=new HashMap<String,String>(3);
 				row.put("name", cd.getName());
 				row.put("snum", String.format(" (学号 : %1$s)", cd.getStuNumber()));
 				row.put("mobi", String.format("家长手机 : %1$s", cd.getGMobile()));
-				listLoader.add(row);
+				rows.add(row);
 			}
-			list.setAdapter(new SimpleAdapter(this, listLoader
+			list.setAdapter(new SimpleAdapter(this, rows
 					, R.layout.unit_student_item, new String[]{"name","snum","mobi"}
 					, new int[]{R.id.lab_stu_name,R.id.lab_snum,R.id.lab_mobile}));
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -35,7 +35,7 @@ public class ViewPhotoActivity extends BusActionBarActivity implements ViewSwitc
 	ArrayList<ImageView> mImageViews;
 	FileListAdapter mListAdapter;
 	
-	private static final float HORIZONTAL_SCROLL_DISTANCE = 10F;
+	private static final float MIN_FLING_VELOCITY = 10F;
 	private GestureDetector mGestureDetector;
 	
 	@Override
@@ -91,7 +91,7 @@ public class ViewPhotoActivity extends BusActionBarActivity implements ViewSwitc
 				public void onAnimationRepeat(Animation animation) {}
 				
 			};
-			if (Math.abs(velocityY) > Math.abs(velocityX) || Math.abs(velocityX) <= HORIZONTAL_SCROLL_DISTANCE){
+			if (Math.abs(velocityY) > Math.abs(velocityX) || Math.abs(velocityX) <= MIN_FLING_VELOCITY){
 				return true;
 			}
 			Log.d(tag, String.valueOf(velocityX));

@@ -118,17 +118,17 @@ public class AlbumView extends HorizontalScrollView implements ValueWeiget,
                 intent.putExtra("sel", true);
                 BusActionBarActivity.CycleEvent ce = new BusActionBarActivity.CycleEvent() {
                     @Override
-                    public void onCreate(BusActionBarActivity pha) {
+                    public void onCreate(BusActionBarActivity activity) {
 
                     }
 
                     @Override
-                    public void onResume(BusActionBarActivity pha) {
+                    public void onResume(BusActionBarActivity activity) {
 
                     }
 
                     @Override
-                    public void onPause(BusActionBarActivity pha) {
+                    public void onPause(BusActionBarActivity activity) {
 
                     }
 
@@ -136,7 +136,7 @@ public class AlbumView extends HorizontalScrollView implements ValueWeiget,
                     // extra "checkedfiles", not from a result intent. instanceof already rejects
                     // null. Each card name is fid followed by ext.
                     @Override
-                    public void onStop(BusActionBarActivity pha) {
+                    public void onStop(BusActionBarActivity activity) {
                         Object obj = BusUtils.getExtra("checkedfiles");
                         if (obj != null && obj instanceof FileInfo[]) {
                             FileInfo[] fis = (FileInfo[]) obj;
@@ -167,9 +167,9 @@ public class AlbumView extends HorizontalScrollView implements ValueWeiget,
                 // it from here, not from the result intent.
                 mCameraSave = Uri.fromFile(mCameraFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraSave);
-                RecordActivity ra2 = (RecordActivity) this.getContext();
-                ra2.setRootActivityResultListener(AlbumView.this);
-                ra2.startActivityForResult(intent, 3);
+                RecordActivity ra = (RecordActivity) this.getContext();
+                ra.setRootActivityResultListener(AlbumView.this);
+                ra.startActivityForResult(intent, 3);
             }
             break;
 

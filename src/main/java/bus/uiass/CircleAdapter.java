@@ -234,13 +234,13 @@ public class CircleAdapter extends BaseAdapter {
                 try {
                     Log.d(tag, "点赞");
                     NetAPIQuery netQuery = new NetAPIQuery("MBlog");
-                    JSONObject jstuData = netQuery.get("Good", new HashMap<String, Object>(1) {{
+                    JSONObject jres = netQuery.get("Good", new HashMap<String, Object>(1) {{
                         this.put("bid", mlist.get(i).get("ID").toString());
                     }});
 
-                    if (jstuData.getInt("Status") == 1) {
+                    if (jres.getInt("Status") == 1) {
                         //如果成功点赞，更新点赞数量，并刷新界面
-                        if (jstuData.getInt("Data") == 1) {
+                        if (jres.getInt("Data") == 1) {
 
                             //更新点赞数量
                             CircleTabler cdt = new CircleTabler(BusConfig.getDataConn());
@@ -347,13 +347,13 @@ public class CircleAdapter extends BaseAdapter {
                         URL myFileUrl = new URL(imageUrl);
                         HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
                         InputStream is = conn.getInputStream();
-                        final Bitmap mBitmap = BitmapFactory.decodeStream(is);
+                        final Bitmap bitmap = BitmapFactory.decodeStream(is);
                         is.close();
                         conn.disconnect();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mBitmaps.put(imageUrl, mBitmap);
+                                mBitmaps.put(imageUrl, bitmap);
                                 notifyDataSetChanged();
                             }
                         });

@@ -397,7 +397,7 @@ public class RecordPageView  extends ScrollView{
 			DownPool.download(fileUri.getRemoteUrl(),
 					fileUri.getLocalPath(), 
 					new DownloadItem.OnTransListener() {
-						public void onComplete(DownloadItem item, int fileId,String status) {
+						public void onComplete(DownloadItem item, int fileLen,String status) {
 							if(status == null || !status.equals("ok")){
 								doHnd.sendEmptyMessage(-1);
 							}else{
@@ -462,7 +462,7 @@ public class RecordPageView  extends ScrollView{
 			DownPool.download(fileUri.getRemoteUrl(),
 					fileUri.getLocalPath(), 
 					new DownloadItem.OnTransListener() {
-						public void onComplete(DownloadItem item, int fileId,String status) {
+						public void onComplete(DownloadItem item, int fileLen,String status) {
 							if(status == null || !status.equals("ok")){
 								doHnd.sendEmptyMessage(-1);
 							}else{
