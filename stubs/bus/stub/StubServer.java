@@ -121,8 +121,7 @@ public class StubServer {
 		}
 		files = list(seed, "Files");
 		for (JsonObject f : files) {
-			byte[] b = i(f, "Type") == 0 ? png : video;
-			store(f, b);
+			store(f, i(f, "Type") == 0 ? png : video);
 			f.addProperty("Uptime", ago(f));
 			f.addProperty("AlbumID", 0);
 			f.addProperty("Size", i(f, "Type") == 0 ? 16 << 16 | 16 : 0);

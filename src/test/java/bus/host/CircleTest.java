@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import bus.bowenku.Bowenku;
 import bus.ent.BusConfig;
 
-/** Class circle jobs 22-23: post with images, list and like. Both screens are started directly after login. */
+/** Class circle: post with images, list and like. Both screens are started directly after login. */
 public class CircleTest extends ScreenTestBase {
 	/** Images of different sizes added to the device's MediaStore (Robolectric's fake media provider). */
 	static void mediaImages(int n) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -65,7 +66,7 @@ public class LoginTest extends AppTestBase {
 		waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertTrue(follow(login) instanceof MainActivity);
 		assertEquals("赵老师", User.getCurrentUser().getRealName());
-		assertFalse(login.getSharedPreferences("sp_login", 0).contains("tpwd")); // 密码不存
+		assertFalse(login.getSharedPreferences("sp_login", Context.MODE_PRIVATE).contains("tpwd")); // 密码不存
 		ChildInfo[] c = BusConfig.getChilds();
 		assertEquals(2, c.length);
 		assertEquals("王小刚", c[1].getName());

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Messages tab jobs 18-20: inbox, sent box, send message. */
+/** Messages tab: inbox, sent box, send message. */
 public class MessagesTest extends ScreenTestBase {
 	String key(String login) throws Exception {
 		return new JSONObject(get(login)).getString("Data");

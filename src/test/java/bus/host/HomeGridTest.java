@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import bus.ent.BusConfig;
 
-/** Home grid jobs 14-17: parenting kits, students, attendance, teaching program. */
-public class HomeJobsTest extends ScreenTestBase {
+/** Home grid: parenting kits, students, attendance, teaching program. */
+public class HomeGridTest extends ScreenTestBase {
 	@Test
 	public void parentingKitsSyncedNewestFirstAndOpenTheirPage() {
 		// the first visit lists the kits once the background sync has stored them
