@@ -53,7 +53,8 @@ public class HomeCInboxActivity extends BusActionBarActivity {
 
         Date now = new Date();
         // Resyncs only when the last sync is more than 10 minutes old. Dividing by MINUTE_IN_MILLIS
-        // gives whole minutes, so 10 min 59 s counts as 10 and skips the sync, while 11 min triggers it.
+        // gives whole minutes, so 10 min 59 s counts as 10 and skips the sync, while 11 min
+        // triggers it.
         if ((now.getTime() - MsgInfo.getLastSync().getTime()) / DateUtils.MINUTE_IN_MILLIS > 10) {
             // A one-element array lets the worker thread hand the error text to the handler,
             // because a captured local must be final.
